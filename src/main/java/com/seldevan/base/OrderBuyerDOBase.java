@@ -1,6 +1,6 @@
 package com.seldevan.base;
 
-import com.seldevan.common.util.BbgJSONUtil;
+import com.vellerix.courier.utils.BbgJSONUtil;
 
 import org.json.JSONObject;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.seldevan.base.OrderStatusNew;
 import com.seldevan.common.util.NetBbg;
-import com.seldevan.common.widget.DialogProgressBbg;
+import com.vellerix.courier.widget.DialogProgressBbg;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.app.MyUtils;

@@ -3,7 +3,7 @@ package com.seldevan.water;
 import android.content.Context;
 
 import com.seldevan.base.OrderStatusNew;
-import com.seldevan.common.util.BbgJSONUtil;
+import com.vellerix.courier.utils.BbgJSONUtil;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.app.MainDO;

@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldevan.common.util.BbgJSONUtil;
+import com.vellerix.courier.utils.BbgJSONUtil;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
-import com.seldevan.common.widget.DialogProgressBbg;
+import com.vellerix.courier.widget.DialogProgressBbg;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.app.MyUtils;

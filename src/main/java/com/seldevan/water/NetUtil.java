@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.seldevan.base.OrderStatusNew;
-import com.seldevan.common.util.BbgJSONUtil;
+import com.vellerix.courier.utils.BbgJSONUtil;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.app.MainDO;

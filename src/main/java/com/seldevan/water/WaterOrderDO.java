@@ -1,7 +1,7 @@
 package com.seldevan.water;
 
 import com.seldevan.base.OrderBuyerDOBase;
-import com.seldevan.common.util.BbgJSONUtil;
+import com.vellerix.courier.utils.BbgJSONUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

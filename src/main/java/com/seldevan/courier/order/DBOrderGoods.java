@@ -115,6 +115,8 @@ public final class DBOrderGoods extends DBBase {
 						new String[] { status + "" });
 		List<BeanStatGoodsItem> goodsList = new ArrayList<BeanStatGoodsItem>();
 		while (mCursor.moveToNext()) {
+			goodsList.add(new BeanStatGoodsItem(mCursor.getLong(0), mCursor.getString(1),
+					mCursor.getString(2), mCursor.getFloat(3), mCursor.getString(4)));
 		}
 		return goodsList;
 	}
@@ -128,6 +130,11 @@ public final class DBOrderGoods extends DBBase {
 								Long.toString(gid) });
 		List<BeanStatGoodsOrderItem> orderList = new ArrayList<BeanStatGoodsOrderItem>();
 		while (mCursor.moveToNext()) {
+			orderList.add(new BeanStatGoodsOrderItem(mCursor.getInt(0), mCursor.getLong(1),
+					mCursor.getInt(2), mCursor.getString(3), mCursor.getString(4),
+					mCursor.getString(5), mCursor.getString(6), mCursor.getInt(7),
+					mCursor.getString(8), mCursor.getInt(9), mCursor.getInt(10),
+					mCursor.getString(11), mCursor.getString(12), mCursor.getString(13)));
 		}
 		return orderList;
 	}

@@ -2,7 +2,7 @@ package com.seldevan.courier.order;
 
 import android.database.Cursor;
 
-import com.seldevan.common.util.BbgJSONUtil;
+import com.vellerix.courier.utils.BbgJSONUtil;
 import com.seldevan.common.util.RsOrderLong;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MyUtils;

@@ -2,7 +2,7 @@ package com.seldevan.courier.order;
 
 import android.database.Cursor;
 
-import com.seldevan.common.util.BbgJSONUtil;
+import com.vellerix.courier.utils.BbgJSONUtil;
 
 import java.io.Serializable;
 

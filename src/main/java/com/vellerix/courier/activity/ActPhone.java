@@ -142,14 +142,13 @@ public final class ActPhone extends BaseAct
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_phone);
-		// A missing extra counts as true, so by default only the update check runs here and the
-		// views are not set up.
+		// A missing extra counts as true, so by default the update check runs here; the views are
+		// set up either way.
 		if (getIntent().getBooleanExtra("isAutoLogin", true)) {
 			updateManager = new UpdateManager(this);
 			updateManager.checkNewVersion(false);
-		} else {
-			initView();
 		}
+		initView();
 	}
 	
 	@Override

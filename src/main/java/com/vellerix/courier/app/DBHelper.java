@@ -14,7 +14,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * A bump needs a matching case in onUpgrade, and onCreate must already produce the new schema.
      */
-    private static final int DB_VERSION = 3;
+    private static final int DB_VERSION = 4;
 
     private DBHelper(Context context, String dbName) {
         super(context, dbName, null, DB_VERSION);
@@ -122,6 +122,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 .append("status integer,")
                 .append("sn integer);");
         execSQL(db, stringSql);
+        // Columns added after version 3 come from the upgrade steps.
+        onUpgrade(db, 3, DB_VERSION);
     }
 
     @Override
@@ -142,6 +144,20 @@ public class DBHelper extends SQLiteOpenHelper {
                 stringSql.append("alter table user add tel text;");
                 execSQL(db, stringSql);
                 stringSql.append("alter table user add name text;");
+                execSQL(db, stringSql);
+            case 3:
+                // 3-4
+                stringSql.append("alter table order_info add time integer;");
+                execSQL(db, stringSql);
+                stringSql.append("alter table order_info add code integer;");
+                execSQL(db, stringSql);
+                stringSql.append("alter table order_info add addr_pre text;");
+                execSQL(db, stringSql);
+                stringSql.append("alter table order_info add time_begin text;");
+                execSQL(db, stringSql);
+                stringSql.append("alter table order_info add time_end text;");
+                execSQL(db, stringSql);
+                stringSql.append("alter table order_goods add comp text;");
                 execSQL(db, stringSql);
             default:
                 break;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.seldevan.base.BaseSn;
 import com.seldevan.base.OrderBuyerDOBase;
-import com.seldevan.common.util.BbgJSONUtil;
+import com.vellerix.courier.utils.BbgJSONUtil;
 import com.seldevan.common.util.CallbackBbg;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.R;

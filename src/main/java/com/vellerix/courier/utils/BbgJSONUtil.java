@@ -54,6 +54,15 @@ public class BbgJSONUtil {
 		return value;
 	}
 
+	// 设置默认值
+	public static byte getByte(JSONObject jo, String key, byte value) {
+		try {
+			value = (byte) jo.getInt(key);
+		} catch (JSONException e) {
+		}
+		return value;
+	}
+
 	// 未设置默认值
 	public static Long getLong(JSONObject jo, String key) {
 		Long value = null;
@@ -95,6 +104,15 @@ public class BbgJSONUtil {
 	// 未设置默认值
 	public static String getString(JSONObject jo, String key) {
 		String value = null;
+		try {
+			value = jo.getString(key);
+		} catch (JSONException e) {
+		}
+		return value;
+	}
+
+	// 设置默认值
+	public static String getString(JSONObject jo, String key, String value) {
 		try {
 			value = jo.getString(key);
 		} catch (JSONException e) {

@@ -8,11 +8,16 @@ import android.widget.TextView;
 import com.vellerix.courier.R;
 
 /**
- * Shows itself as soon as it is constructed; callers only dismiss it.
+ * Shows itself as soon as it is constructed, unless isShow is false (then the caller shows it);
+ * callers dismiss it.
  */
 public final class DialogProgressBbg extends Dialog {
 
 	public DialogProgressBbg(Context context,int residMsg) {
+		this(context, residMsg, true);
+	}
+
+	public DialogProgressBbg(Context context, int residMsg, boolean isShow) {
 		super(context, R.style.CustomProgressDialog);
 
 		setContentView(R.layout.layout_progressdialog);
@@ -23,6 +28,7 @@ public final class DialogProgressBbg extends Dialog {
 		// residMsg is a string resource id, not literal text.
 		tv_msg.setText(residMsg);
 
-		show();
+		if (isShow)
+			show();
 	}
 }
