@@ -47,6 +47,8 @@ public final class Backend {
 	/** request path -> route name (a NetBbg path or a property key) */
 	private final Map<String, String> routes = new HashMap<>();
 	private final Map<String, Integer> calls = new HashMap<>();
+	/** route -> host its last call was addressed to */
+	private final Map<String, String> hosts = new HashMap<>();
 	/** The whole state: one JSONArray of records per table, plus "version". */
 	private JSONObject db;
 	private long nextId;
@@ -111,6 +113,7 @@ public final class Backend {
 			nextId = 100000;
 			lastJob = null;
 			calls.clear();
+			hosts.clear();
 			for (JSONObject o : all("orders")) {
 				def(o, "type", 60); def(o, "uid", 2001); def(o, "cwid", 0); def(o, "cldid", 0); def(o, "tag", 0);
 				def(o, "remark", ""); def(o, "timeExpe", 0); def(o, "timeLast", o.getLong("orderTime"));
@@ -165,6 +168,11 @@ public final class Backend {
 	/** The params of the last set_job ({"id": wid, "job", "cldid"}), or null. */
 	public synchronized JSONObject lastJob() {
 		return lastJob;
+	}
+
+	/** The host the last call of a route was addressed to (the host of the app's config). */
+	public synchronized String host(String route) {
+		return hosts.get(route);
 	}
 
 	/** How often a route (NetBbg path or property key, or "version") was called. */
@@ -262,6 +270,7 @@ public final class Backend {
 					rs = null;
 				} else {
 					calls.merge(route, 1, Integer::sum);
+					hosts.put(route, uri.getHost());
 					rs = "version".equals(route) ? version(ex, uri) : handle(route, p);
 				}
 			}
@@ -393,7 +402,8 @@ public final class Backend {
 			long editor = l(p, "editor", 0), cldidPre = l(p, "cldidPre", 0), cldidEnd = l(p, "cldidEnd", 0);
 			if (o == null) {
 				return err(920, "The order does not exist");
-			} else if (o.getInt("status") != l(p, "statusPre", -1)) {
+			} else if (l(p, "statusPre", 0) != 0 && o.getInt("status") != l(p, "statusPre", -1)) {
+				// statusPre 0: the stop lists (OrderBean(JSONObject)) read no status
 				return err(921, "The order status has changed, please refresh");
 			} else if (o.getLong("cldid") != cldidPre) {
 				return err(924, "The order is not at this stop");

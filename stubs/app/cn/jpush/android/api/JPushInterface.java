@@ -12,8 +12,8 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 /**
- * The push service's switches. The stopped state and the alias are kept in the application's
- * preferences, so they outlive the process as the real service's do.
+ * The push service's switches. The started (init), stopped state and the alias are kept in the
+ * application's preferences, so they outlive the process as the real service's do.
  */
 public final class JPushInterface {
 	public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
@@ -28,6 +28,7 @@ public final class JPushInterface {
 
 	private static final String TAG = "JPush";
 	private static final String PREFS = "cn.jpush.android.stand_in";
+	private static final String KEY_INIT = "init";
 	private static final String KEY_STOPPED = "stopped";
 	private static final String KEY_ALIAS = "alias";
 
@@ -42,6 +43,7 @@ public final class JPushInterface {
 	}
 
 	public static void init(Context context) {
+		prefs(context).edit().putBoolean(KEY_INIT, true).apply();
 		log("init");
 	}
 

@@ -132,8 +132,14 @@ public final class BeanZone {
 		if (fAddr != null) {
 			if (isChecked) {
 				// The parent becomes checked once its count reaches its child count; with 3
-				// children, the third check makes the count 3.
-				fAddr.numCheckedChild++;
+				// children, the third check makes the count 3. The count is taken from the
+				// children's pending checks, so checks loaded or cascaded from the parent count too.
+				fAddr.numCheckedChild = 0;
+				for (BeanZone bz : fAddr.listZone) {
+					if (bz.isCheckedNew) {
+						fAddr.numCheckedChild++;
+					}
+				}
 				if (fAddr.numCheckedChild == fAddr.listZone.size()) {
 					fAddr.isCheckedNew = true;
 				}

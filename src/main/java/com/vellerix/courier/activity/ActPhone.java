@@ -273,6 +273,7 @@ public final class ActPhone extends BaseAct
 		adapterOrder = new AdapterOrderPhone(this, orderList);
 		orderListAll = new ArrayList<OrderBeanCourPhone>();
 		lvOrders.setAdapter(adapterOrder);
+		rqGetOrderList();
 	}
 	
 	public void onClickCallBack(View view) {

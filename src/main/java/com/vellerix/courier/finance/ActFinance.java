@@ -145,7 +145,8 @@ public final class ActFinance extends BaseAct {
 		}
 		// The -1 default keeps the no-card state if the result carries no card id.
 		cardId = data.getLongExtra("cardId", -1);
-		btAccount.setText(data.getStringExtra("card"));
+		card = data.getStringExtra("card");
+		btAccount.setText(card);
 	}
 
 	/**
