@@ -45,6 +45,12 @@ public abstract class AppTest {
 
 	@After
 	public final void resetApp() throws Exception {
+		stopPolling();
+		// Requests still running would answer into the next test's app and backend.
+		long end = System.currentTimeMillis() + 10000;
+		while (requestsRunning() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
 		backend.stop();
 		Field dbHelper = Class.forName(SINGLETONS[0]).getDeclaredField("mDbHelper");
 		dbHelper.setAccessible(true);
@@ -60,6 +66,30 @@ public abstract class AppTest {
 				}
 			}
 		}
+	}
+
+	/** The water new-order logic polls on its own looper thread, which nothing else stops. */
+	private static void stopPolling() throws Exception {
+		Class<?> cls = Class.forName("com.seldevan.water.LogicWaterOrderNew");
+		Field ins = cls.getDeclaredField("ins");
+		ins.setAccessible(true);
+		Field handler = cls.getDeclaredField("_handlerAutoRefresh");
+		handler.setAccessible(true);
+		if (ins.get(null) != null && handler.get(ins.get(null)) != null) {
+			((android.os.Handler) handler.get(ins.get(null))).getLooper().quit();
+		}
+	}
+
+	private static boolean requestsRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().startsWith("com.seldevan.common.util.NetBbg")
+						|| e.getClassName().startsWith("net.duohuo.dhroid.net.DhNet")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds (background requests answer meanwhile). */

@@ -111,7 +111,7 @@ public final class DBOrderGoods extends DBBase {
 	public List<BeanStatGoodsItem> statGoodsList(int status) {
 		Cursor mCursor = dbm
 				.rawQuery(
-						"select gid,order_goods.name, order_info.fk,sum(num),unit from order_info,order_goods where order_goods.status = ? and order_goods.fk = order_info.idloc group by gid order by order_info.fk",
+						"select gid,order_goods.name, order_info.fk,sum(num),unit from order_info,order_goods where order_goods.status = ? and order_goods.fk = order_info.id group by gid order by order_info.fk",
 						new String[] { status + "" });
 		List<BeanStatGoodsItem> goodsList = new ArrayList<BeanStatGoodsItem>();
 		while (mCursor.moveToNext()) {

@@ -87,6 +87,15 @@ public final class FgModeAll extends FgBase implements OrderStatus, PushMessageR
 		eventBus.unregisterListener("c", mOnEventListenerCourSelf);
 		PushMessageReceiver.setHandlerNewOrder(null);
 	}
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		// FgDivision shows a kept mode again: it takes back the order events and the push.
+		if (!hidden) {
+			eventBus.registerListener("a", EVENT_BUS_LISTENER_NAME, mOnEventListener);
+			PushMessageReceiver.setHandlerNewOrder(this);
+		}
+	}
 	private void initView() {
 		Resources res = getResources();
 		List<RefreshView> vies = _listView;

@@ -29,7 +29,7 @@ import net.duohuo.dhroid.ioc.annotation.InjectView;
 /** 流转订单的站点轮询
  *  display mode 显示模式:单独供货商Listview
  */
-final class FgModeStation extends FgBase implements OrderStatus, PushMessageReceiver.HandlerNewOrder {
+public final class FgModeStation extends FgBase implements OrderStatus, PushMessageReceiver.HandlerNewOrder {
 	@InjectView(id = R.id.dfc_tabs) private TabLayout mOrderTab;
 	@InjectView(id = R.id.dfc_viewpager) private ViewPager mViewPager;
 	/**
@@ -64,6 +64,15 @@ final class FgModeStation extends FgBase implements OrderStatus, PushMessageRece
 		eventBus.unregisterListener(EVENT_BUS_NAME_ORDER, mOnEventListener);
 		PushMessageReceiver.setHandlerNewOrder(null);
 	}
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		// FgDivision shows a kept mode again: it takes back the order events and the push.
+		if (!hidden) {
+			eventBus.registerListener(EVENT_BUS_NAME_ORDER, EVENT_BUS_LISTENER_NAME, mOnEventListener);
+			PushMessageReceiver.setHandlerNewOrder(this);
+		}
+	}
 	private void initView() {
 		Resources res = getResources();
 		/*********************** 初始化View，并设置对应的Tab ***********************/
@@ -90,6 +99,8 @@ final class FgModeStation extends FgBase implements OrderStatus, PushMessageRece
 		mOrderTab.setTabGravity(TabLayout.GRAVITY_FILL);
 		mOrderTab.setupWithViewPager(mViewPager);
 		getDataView(0);
+		getDataView(1);
+		getDataView(2);
 	}
 	void getDataView(int tabPosi) {
 		if (tabPosi < _listView.size()) {

@@ -76,6 +76,16 @@ public final class FgModeWorkerFirst extends FgBase
         PushMessageReceiver.setHandlerNewOrder(null);
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // FgDivision shows a kept mode again: it takes back the order events and the push.
+        if (!hidden) {
+            eventBus.registerListener(EVENT_BUS_NAME_ORDER, EVENT_BUS_LISTENER_NAME, mOnEventListener);
+            PushMessageReceiver.setHandlerNewOrder(this);
+        }
+    }
+
     /**
      * {@link EventBus#fireEvent(String, Object...)}
      * data

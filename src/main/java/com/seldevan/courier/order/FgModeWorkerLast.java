@@ -65,6 +65,15 @@ public final class FgModeWorkerLast extends FgBase implements OrderStatus {
         eventBus.unregisterListener(EVENT_BUS_NAME_ORDER, mOnEventListener);
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // FgDivision shows a kept mode again: it takes back the order events.
+        if (!hidden) {
+            eventBus.registerListener(EVENT_BUS_NAME_ORDER, EVENT_BUS_LISTENER_NAME, mOnEventListener);
+        }
+    }
+
     /**
      * {@link EventBus#fireEvent(String, Object...)}
      * data
@@ -144,6 +153,8 @@ public final class FgModeWorkerLast extends FgBase implements OrderStatus {
         mOrderTab.setupWithViewPager(mViewPager);
         // 默认显示第一页
         getDataView(0);
+        getDataView(1);
+        getDataView(2);
     }
 
     /**

@@ -114,7 +114,7 @@ final class ViewShop extends ViewBase implements IView {
     BeanPartner partner = _adapterPartner.getChecked();
     // Writes the visible list back onto the checked partner so its badge count matches what is
     // shown.
-    partner.setListOrderSend(_listOrder);
+    partner.setListOrderSend(new ArrayList<OrderBean>(_listOrder));
     _adapterPartner.notifyDataSetChanged();
   }
 
@@ -128,13 +128,13 @@ final class ViewShop extends ViewBase implements IView {
     for (BeanPartner partner : _listParther) {
       if (partner.getPid() == sid) {
         // For the selected partner, the order is put at the top of both the partner's list and the
-        // visible list. Otherwise the partner handles it through its own addOrderNew.
+        // visible list. Otherwise the partner handles it through its own addOrder.
         if (i == _posiPartner) {
           partner.getListOrderSend().add(0, orderNew);
           _listOrder.add(0, orderNew);
           _adapterOrderWithGoods.notifyDataSetChanged();
         } else {
-          partner.addOrderNew(orderNew);
+          partner.addOrder(orderNew);
         }
         _adapterPartner.notifyDataSetChanged();
 

@@ -214,11 +214,6 @@ public final class ActStat extends BaseAct {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case HANDLER_WHAT_ACCEPT:
-                    // msg.obj must be an ArrayList<Long> of order ids. One event is fired per id.
-                    @SuppressWarnings("unchecked")
-                    ArrayList<Long> idList = (ArrayList<Long>) msg.obj;
-                    for (Long id : idList)
-                        eventBus.fireEvent("a", (byte) 19, id);
                     break;
                 case HANDLER_WHAT_DETAIL:
                     numRqAlready++;

@@ -1,0 +1,108 @@
+package com.vellerix.courier.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.seldevan.courier.order.ActOrderDetail;
+import com.seldevan.courier.order.DBOrder;
+import com.seldevan.water.WaterTest;
+import com.vellerix.courier.AppTest;
+import com.vellerix.courier.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.duohuo.dhroid.view.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The stats screen, opened from the water tab's top bar, over the orders saved on the phone. */
+public class ActStatTest extends AppTest {
+	private ActPersonalCenter pc;
+
+	@After
+	public void stopPolling() throws Exception {
+		WaterTest.stopPollingThread();
+	}
+
+	/** Opens the detail of the accepted order sn (full mode's tab 1): its goods are saved. */
+	private void openDetail(int sn) {
+		waitFor(() -> rows(pc) == 2);
+		ListView lv = ((PullToRefreshListView) WaterTest.page(pc, R.id.dfc_tabs, R.id.dfc_viewpager, 1))
+				.getRefreshableView();
+		for (int p = 0; p < rows(pc); p++) {
+			View v = lv.getAdapter().getView(p, null, lv);
+			if (WaterTest.text(v, R.id.iol_tv_sn).equals(Integer.toString(sn))) {
+				v.findViewById(R.id.item_order_detail).performClick();
+			}
+		}
+		ActOrderDetail detail = next(pc);
+		waitFor(() -> ((ListView) detail.findViewById(R.id.od_lv_goods)).getAdapter() != null);
+	}
+
+	private static int rows(ActPersonalCenter pc) {
+		ListView lv = ((PullToRefreshListView) WaterTest.page(pc, R.id.dfc_tabs, R.id.dfc_viewpager, 1))
+				.getRefreshableView();
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
+	}
+
+	private ActStat openStat() {
+		pc.findViewById(R.id.bat_wtb).findViewById(R.id.wtb_tv_right).performClick();
+		return next(pc);
+	}
+
+	/** The goods rows, each "name amount", sorted. */
+	private static List<String> goods(ActStat stat, List<View> rows) {
+		ListView lv = (ListView) stat.findViewById(R.id.stat_lv);
+		List<String> list = new ArrayList<>();
+		for (int p = 0; p < lv.getAdapter().getCount(); p++) {
+			View v = lv.getAdapter().getView(p, null, lv);
+			rows.add(v);
+			list.add(WaterTest.text(v, R.id.is_tv_name) + " " + WaterTest.text(v, R.id.is_tv_amount));
+		}
+		Collections.sort(list);
+		return list;
+	}
+
+	@Test
+	public void statsListGoodsOfSavedOrdersAndMarkGotGoods() throws Exception {
+		// a phone order held at status 19 is saved on the phone but not in the server's courier list
+		backend.get("phoneOrders", 8001).put("cwid", 1001);
+		ActPhone phone = login("courier1");
+		click(phone, R.id.wtb_tv_right);
+		pc = next(phone);
+		openDetail(1005);
+		openDetail(1006);
+		WaterTest.waterTab(pc);
+		ActStat stat = openStat();
+		List<View> rows = new ArrayList<>();
+		assertEquals("[Apple 3, Bread 2, Milk 1]", goods(stat, rows).toString());
+		waitFor(() -> DBOrder.getIns(stat).count(70) == 1);
+		assertEquals(1, backend.calls("get_order_list_cour"));
+		assertEquals(0, DBOrder.getIns(stat).count(19));
+		View apple = rows.get(0);
+		for (View v : rows) {
+			apple = WaterTest.text(v, R.id.is_tv_name).equals("Apple") ? v : apple;
+		}
+		apple.findViewById(R.id.is_v).performClick();
+		ListView orders = (ListView) apple.findViewById(R.id.is_lv);
+		assertEquals(View.VISIBLE, orders.getVisibility());
+		assertEquals(1, orders.getAdapter().getCount());
+		assertEquals("3", WaterTest.text(orders.getAdapter().getView(0, null, orders), R.id.isgo_tv_amount));
+		apple.findViewById(R.id.is_bt).performClick();
+		assertEquals(stat.getString(R.string.stat_t_batch_goods_suc), ShadowToast.getTextOfLatestToast());
+		assertEquals("0", WaterTest.text(apple, R.id.is_tv_amount));
+		waitFor(() -> backend.get("orders", 7005).optInt("status") == 21);
+		assertEquals(19, backend.get("orders", 7006).optInt("status"));
+		shadowOf(Looper.getMainLooper()).idle();
+		stat.finish();
+		assertEquals("[Bread 2, Milk 1]", goods(openStat(), new ArrayList<View>()).toString());
+	}
+}
