@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -24,7 +23,6 @@ import com.vellerix.courier.R;
 import com.vellerix.courier.activity.ActPersonalCenter;
 import com.vellerix.courier.activity.ActPhone;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +31,6 @@ import net.duohuo.dhroid.view.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -57,23 +54,6 @@ public class WaterTest extends AppTest {
 		waitFor(() -> pc.findViewById(R.id.bat_vp) != null && rows(pc, 0) > 0 && rows(pc, 1) > 0
 				&& rows(pc, 2) > 0 && rows(pc, 3) > 0);
 		return pc;
-	}
-
-	/** Nothing in the app ends the new-order polling thread: its looper is quit here. */
-	@After
-	public void stopPolling() throws Exception {
-		stopPollingThread();
-	}
-
-	public static void stopPollingThread() throws Exception {
-		Field f = LogicWaterOrderNew.class.getDeclaredField("ins");
-		f.setAccessible(true);
-		Object logic = f.get(null);
-		f = LogicWaterOrderNew.class.getDeclaredField("_handlerAutoRefresh");
-		f.setAccessible(true);
-		if (logic != null && f.get(logic) != null) {
-			((Handler) f.get(logic)).getLooper().quit();
-		}
 	}
 
 	/** The list of water tab i, after selecting the tab. */
@@ -235,10 +215,8 @@ public class WaterTest extends AppTest {
 		JSONArray orders = backend.table("waterOrders");
 		orders.put(new JSONObject());
 		checkOmissions();
-		// the failed answer is logged on the request's thread, then handed to the main looper
+		// the failed request is logged on its thread; waitFor then lets its answer reach the app
 		waitFor(() -> ShadowLog.getLogsForTag("NetBbg").stream().anyMatch(l -> l.msg.startsWith("water/")));
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		orders.remove(orders.length() - 1);
 		checkOmissions();

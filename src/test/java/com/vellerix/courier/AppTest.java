@@ -15,6 +15,7 @@ import com.vellerix.courier.activity.ActPhone;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -81,8 +82,13 @@ public abstract class AppTest {
 	}
 
 	private static boolean requestsRunning() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement e : stack) {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			// A request thread just started may not show its stack yet: know it by its class or name.
+			if (t.getKey().getClass().getName().startsWith("com.seldevan.common.util.NetBbg")
+					|| "DhNet".equals(t.getKey().getName())) {
+				return true;
+			}
+			for (StackTraceElement e : t.getValue()) {
 				if (e.getClassName().startsWith("com.seldevan.common.util.NetBbg")
 						|| e.getClassName().startsWith("net.duohuo.dhroid.net.DhNet")) {
 					return true;
@@ -92,21 +98,28 @@ public abstract class AppTest {
 		return false;
 	}
 
-	/** Runs the main looper until the condition holds (background requests answer meanwhile). */
+	/**
+	 * Runs the main looper until the condition holds (background requests answer meanwhile), then
+	 * until every request in flight has answered: the backend holds a change before the app has
+	 * its answer, and a screen may still show what it showed before the request.
+	 */
 	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 30000;
+		boolean met = false;
 		try {
 			while (System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
-				if (condition.call()) {
+				met = met || condition.call();
+				// a request thread posts its answer before it ends: ask for threads first
+				if (met && !requestsRunning() && shadowOf(Looper.getMainLooper()).isIdle()) {
 					return;
 				}
-				Thread.sleep(10);
+				Thread.sleep(met ? 2 : 10);
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		fail("timed out waiting");
+		fail(met ? "timed out waiting for requests in flight" : "timed out waiting");
 	}
 
 	/** Waits for the activity to start another one, then starts that one as Android would. */

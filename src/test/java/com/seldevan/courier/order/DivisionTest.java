@@ -170,12 +170,6 @@ public class DivisionTest extends AppTest {
 		}
 	}
 
-	/** Runs the main looper 300 ms more, for an answer that changes nothing on screen. */
-	static void settle() {
-		long end = System.currentTimeMillis() + 300;
-		waitFor(() -> System.currentTimeMillis() > end);
-	}
-
 	static Callable<Boolean> calls(backend.Backend backend, String route, int n) {
 		return () -> backend.calls(route) >= n;
 	}
@@ -270,7 +264,6 @@ public class DivisionTest extends AppTest {
 		long id45 = backend.addOrder(45);
 		o.push(id45);
 		waitFor(calls(backend, "get_order_item_cour", 1));
-		settle();
 		o.left(0, 1);
 		o.shows(0, id45 % 10000 + ",2002");
 		// another partner's list is fetched once, then shown from the cache

@@ -3,7 +3,6 @@ package com.seldevan.courier.order;
 import static com.seldevan.courier.order.DivisionTest.calls;
 import static com.seldevan.courier.order.DivisionTest.eventually;
 import static com.seldevan.courier.order.DivisionTest.pull;
-import static com.seldevan.courier.order.DivisionTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -79,7 +78,6 @@ public class OrderRulesTest extends AppTest {
 		// an order already listed is fetched for its new push id but not listed twice
 		o.push(7001);
 		waitFor(calls(backend, "order/getCourItem", 2));
-		settle();
 		assertEquals(2, backend.calls("order/getCourItem"));
 		o.shows(0, "1004,1003,1002,1001," + id % 10000);
 	}

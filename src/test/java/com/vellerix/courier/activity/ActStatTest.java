@@ -19,18 +19,12 @@ import java.util.List;
 
 import net.duohuo.dhroid.view.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** The stats screen, opened from the water tab's top bar, over the orders saved on the phone. */
 public class ActStatTest extends AppTest {
 	private ActPersonalCenter pc;
-
-	@After
-	public void stopPolling() throws Exception {
-		WaterTest.stopPollingThread();
-	}
 
 	/** Opens the detail of the accepted order sn (full mode's tab 1): its goods are saved. */
 	private void openDetail(int sn) {

@@ -17,7 +17,6 @@ import com.vellerix.courier.R;
 import com.vellerix.courier.activity.ActPersonalCenter;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The WeChat arrival notice, offered when a water order is marked arrived (21 -> 60). */
 public class ArriveMsgTest extends AppTest {
 	private ActPersonalCenter pc;
-
-	@After
-	public void stopPolling() throws Exception {
-		WaterTest.stopPollingThread();
-	}
 
 	/** Marks the order with sn arrived and returns the arrival dialog. */
 	private AlertDialog arrive(int sn, long id) {
