@@ -16,15 +16,11 @@ import android.util.Log;
  * application's preferences, so they outlive the process as the real service's do.
  */
 public final class JPushInterface {
-	public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
 	public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
 	public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
-	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
 
 	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
-	public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
-	public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
 
 	private static final String TAG = "JPush";
 	private static final String PREFS = "cn.jpush.android.stand_in";

@@ -31,8 +31,6 @@ public final class InjectUtil {
 			activity = (Activity) owner;
 		} else if (owner instanceof android.support.v4.app.Fragment) {
 			root = ((android.support.v4.app.Fragment) owner).getView();
-		} else if (owner instanceof android.app.Fragment) {
-			root = ((android.app.Fragment) owner).getView();
 		} else if (owner instanceof View) {
 			root = (View) owner;
 		}

@@ -19,7 +19,6 @@ public final class Instance {
 
 	private final IocContainer container;
 	private final Class<?> clazz;
-	private InstanceScope scope = InstanceScope.SCOPE_SINGLETON;
 	private Object object;
 
 	Instance(IocContainer container, Class<?> clazz) {
@@ -33,8 +32,8 @@ public final class Instance {
 		return this;
 	}
 
+	/** Every entry is shared: SCOPE_SINGLETON is the only scope. */
 	public Instance scope(InstanceScope scope) {
-		this.scope = scope;
 		return this;
 	}
 

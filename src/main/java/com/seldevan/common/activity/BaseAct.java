@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import net.duohuo.dhroid.ioc.InjectUtil;
@@ -28,12 +27,6 @@ public abstract class BaseAct extends FragmentActivity {
 	@Override
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
-		InjectUtil.inject(this);
-	}
-
-	@Override
-	public void setContentView(View view) {
-		super.setContentView(view);
 		InjectUtil.inject(this);
 	}
 

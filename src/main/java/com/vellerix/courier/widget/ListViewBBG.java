@@ -10,10 +10,6 @@ import android.widget.ListView;
  */
 public final class ListViewBBG extends ListView {
 
-	public ListViewBBG(Context context) {
-		super(context);
-	}
-
 	public ListViewBBG(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
