@@ -147,21 +147,12 @@ public final class NetBbg {
 	}
 
 	/**
-	 * GET of config.getIp() + "/" + path when body is null, POST otherwise. Returns the body text,
-	 * or null on any failure.
+	 * GET when body is null, POST otherwise. Returns the body text, or null on any failure.
 	 */
 	private static String request(String path, String body) {
-		return requestUrl(config.getIp() + "/" + path, body);
-	}
-
-	/**
-	 * GET of a whole url when body is null, POST otherwise (UpdateManager reads the apk server).
-	 * Returns the body text, or null on any failure.
-	 */
-	static String requestUrl(String urlText, String body) {
 		HttpURLConnection conn = null;
 		try {
-			URL url = new URL(urlText);
+			URL url = new URL(config.getIp() + "/" + path);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
@@ -174,7 +165,7 @@ public final class NetBbg {
 				out.close();
 			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Log.i(TAG, urlText + " -> " + conn.getResponseCode());
+				Log.i(TAG, path + " -> " + conn.getResponseCode());
 				return null;
 			}
 			InputStream in = conn.getInputStream();
@@ -186,7 +177,7 @@ public final class NetBbg {
 			in.close();
 			return bytes.toString("UTF-8");
 		} catch (IOException e) {
-			Log.i(TAG, urlText + " -> " + e);
+			Log.i(TAG, path + " -> " + e);
 			return null;
 		} finally {
 			if (conn != null)

@@ -11,6 +11,12 @@ import android.widget.Toast;
 
 import com.seldevan.common.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,10 +42,12 @@ public final class UpdateManager {
 		new Thread() {
 			@Override
 			public void run() {
-				String text = NetBbg.requestUrl(url, null);
 				final JSONObject jo;
 				try {
-					jo = new JSONObject(text == null ? "" : text);
+					jo = new JSONObject(get(url));
+				} catch (IOException e) {
+					Log.d("UpdateManager", url, e);
+					return;
 				} catch (JSONException e) {
 					Log.d("UpdateManager", url, e);
 					return;
@@ -52,6 +60,23 @@ public final class UpdateManager {
 				});
 			}
 		}.start();
+	}
+
+	private static String get(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return out.toString("UTF-8");
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	private void checkVersion(JSONObject jo, boolean isShowNoUpdate) {
