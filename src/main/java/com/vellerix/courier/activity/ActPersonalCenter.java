@@ -1,5 +1,6 @@
 package com.vellerix.courier.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -12,13 +13,13 @@ import com.seldevan.courier.order.FgDivision;
 import com.seldevan.water.FgOrderWater;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.AppContext;
-import com.vellerix.courier.fragment.MainTab02Finance;
+import com.vellerix.courier.finance.ActFinance;
 import com.vellerix.courier.fragment.MainTab04;
 
 import net.duohuo.dhroid.ioc.annotation.InjectView;
 
 /**
- * 个人中心：订单、饮用水、财务、我的，一个标签一页；标题栏右侧退出登录。
+ * 个人中心：订单、饮用水、我的，一个标签一页；财务标签打开 ActFinance；标题栏右侧退出登录。
  */
 public final class ActPersonalCenter extends BaseAct {
 
@@ -31,12 +32,13 @@ public final class ActPersonalCenter extends BaseAct {
 	 * One per tab, made when its tab is first chosen, then hidden and shown.
 	 */
 	private final Fragment[] fragments = new Fragment[4];
+	private int shown;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_personal_center);
-		wtb.setText(R.string.apc_title);
+		wtb.setText(R.string.apc_center_title);
 		wtb.setTextRight(R.string.apc_login_out, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -49,7 +51,12 @@ public final class ActPersonalCenter extends BaseAct {
 		tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab t) {
-				showFragment(t.getPosition());
+				if (t.getPosition() == 2) {
+					startActivity(new Intent(ActPersonalCenter.this, ActFinance.class));
+					tab.getTabAt(shown).select();
+				} else {
+					showFragment(t.getPosition());
+				}
 			}
 
 			@Override
@@ -64,6 +71,7 @@ public final class ActPersonalCenter extends BaseAct {
 	}
 
 	private void showFragment(int posi) {
+		shown = posi;
 		FragmentTransaction frt = getSupportFragmentManager().beginTransaction();
 		for (Fragment fragment : fragments) {
 			if (fragment != null) {
@@ -85,8 +93,6 @@ public final class ActPersonalCenter extends BaseAct {
 			return new FgDivision();
 		case 1:
 			return new FgOrderWater();
-		case 2:
-			return new MainTab02Finance();
 		default:
 			return new MainTab04();
 		}

@@ -43,6 +43,7 @@ public class CardTest extends AppTest {
 		click(af, R.id.af_tv_card);
 		ActFinanceCard cards = Robolectric.buildActivity(ActFinanceCard.class,
 				shadowOf(af).getNextStartedActivity()).setup().get();
+		assertEquals("Withdrawal accounts", text(cards, R.id.wtb_tv_title));
 		final ListView lv = (ListView) cards.findViewById(R.id.finance_card_list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

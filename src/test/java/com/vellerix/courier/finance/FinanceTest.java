@@ -34,13 +34,15 @@ import org.robolectric.shadows.ShadowToast;
 
 public class FinanceTest extends AppTest {
 
-	/** Logs in and opens the finance screen as the host starts it. */
+	/** Logs in and opens the finance screen from the personal center's finance tab. */
 	static ActFinance finance(AppTest test, String account) {
 		Activity phone = test.login(account);
-		while (shadowOf(phone).getNextStartedActivity() != null) {
-			// what the login left started
-		}
-		final ActFinance af = Robolectric.buildActivity(ActFinance.class, new Intent()).setup().get();
+		click(phone, R.id.wtb_tv_right);
+		ActPersonalCenter pc = next(phone);
+		TabLayout tab = (TabLayout) pc.findViewById(R.id.apc_tab);
+		tab.getTabAt(2).select();
+		assertEquals(0, tab.getSelectedTabPosition());
+		final ActFinance af = next(pc);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(af, R.id.af_tv_total).length() > 0;
@@ -226,27 +228,5 @@ public class FinanceTest extends AppTest {
 		sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
 		Field c = AppContext.class.getDeclaredField("config");
 		u.putObject(u.staticFieldBase(c), u.staticFieldOffset(c), config);
-	}
-
-	@Test
-	public void financeTab() {
-		Activity phone = login("courier1");
-		click(phone, R.id.wtb_tv_right);
-		final ActPersonalCenter pc = next(phone);
-		((TabLayout) pc.findViewById(R.id.apc_tab)).getTabAt(2).select();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return pc.findViewById(R.id.af_tv_total) != null && text(pc, R.id.af_tv_total).length() > 0;
-			}
-		});
-		assertEquals("195.5", text(pc, R.id.af_tv_total));
-
-		click(pc, R.id.af_tv_card);
-		assertEquals(ActFinanceCard.class.getName(), shadowOf(pc).getNextStartedActivity().getComponent().getClassName());
-		click(pc, R.id.af_bt_confirm);
-		AlertDialog noCard = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(pc.getString(R.string.af_dm_no_card), message(noCard));
-		press(noCard);
-		assertEquals(ActFinanceCard.class.getName(), shadowOf(pc).getNextStartedActivity().getComponent().getClassName());
 	}
 }
