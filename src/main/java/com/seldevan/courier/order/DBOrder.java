@@ -55,8 +55,8 @@ public final class DBOrder extends DBBase {
 		if (isExist(orderBean)) {
 			updateDetail(orderBean);
 		} else {
-			// Goods rows are written only on first insert. An update rewrites just uid, total and
-			// remark.
+			// Goods rows are written only on first insert. An update rewrites just the detail
+			// columns.
 			insertDetail(orderBean);
 		}
 	}
@@ -84,6 +84,11 @@ public final class DBOrder extends DBBase {
 		values.put("uid", orderBean.getUid());
 		values.put("total", orderBean.getTotal());
 		values.put("remark", orderBean.getRemark());
+		values.put("sn", orderBean.getSn());
+		values.put("addr", orderBean.getAddr());
+		values.put("tel", orderBean.getTel());
+		values.put("fk", orderBean.getFk());
+		values.put("tag", orderBean.getTag());
 		return values;
 	}
 
@@ -117,6 +122,7 @@ public final class DBOrder extends DBBase {
 		values.put("addr", orderBean.getAddr());
 		values.put("pay_method", orderBean.getPayMethod());
 		values.put("total", orderBean.getTotal());
+		values.put("code", orderBean.getCode());
 		values.put("status", orderBean.getStatus());
 		values.put("order_time", orderBean.getOrderTime());
 		return dbm.insert("order_info", null, values);

@@ -110,7 +110,7 @@ public class ActPhoneTest extends AppTest {
 		});
 	}
 
-	static void press(ActPhone phone, String keys) throws Exception {
+	public static void press(ActPhone phone, String keys) throws Exception {
 		KeyboardView kv = (KeyboardView) phone.findViewById(R.id.id_p_keyboardview);
 		Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
 		m.setAccessible(true);

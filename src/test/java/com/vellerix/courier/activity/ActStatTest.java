@@ -65,6 +65,28 @@ public class ActStatTest extends AppTest {
 		return list;
 	}
 
+	private static View row(List<View> rows, String name) {
+		for (View v : rows) {
+			if (WaterTest.text(v, R.id.is_tv_name).equals(name)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Expands a goods row holding one order: "sn address amount"; a long press calls its phone. */
+	private static String order(ActStat stat, View row, String tel) {
+		row.findViewById(R.id.is_v).performClick();
+		ListView orders = (ListView) row.findViewById(R.id.is_lv);
+		assertEquals(View.VISIBLE, orders.getVisibility());
+		assertEquals(1, orders.getAdapter().getCount());
+		View v = orders.getAdapter().getView(0, null, orders);
+		v.performLongClick();
+		assertEquals(tel, shadowOf(stat).getNextStartedActivity().getDataString());
+		return WaterTest.text(v, R.id.isgo_tv_sn) + " " + WaterTest.text(v, R.id.isgo_tv_addr) + " "
+				+ WaterTest.text(v, R.id.isgo_tv_amount);
+	}
+
 	@Test
 	public void statsListGoodsOfSavedOrdersAndMarkGotGoods() throws Exception {
 		// a phone order held at status 19 is saved on the phone but not in the server's courier list
@@ -81,15 +103,9 @@ public class ActStatTest extends AppTest {
 		waitFor(() -> DBOrder.getIns(stat).count(70) == 1);
 		assertEquals(1, backend.calls("get_order_list_cour"));
 		assertEquals(0, DBOrder.getIns(stat).count(19));
-		View apple = rows.get(0);
-		for (View v : rows) {
-			apple = WaterTest.text(v, R.id.is_tv_name).equals("Apple") ? v : apple;
-		}
-		apple.findViewById(R.id.is_v).performClick();
-		ListView orders = (ListView) apple.findViewById(R.id.is_lv);
-		assertEquals(View.VISIBLE, orders.getVisibility());
-		assertEquals(1, orders.getAdapter().getCount());
-		assertEquals("3", WaterTest.text(orders.getAdapter().getView(0, null, orders), R.id.isgo_tv_amount));
+		assertEquals("1006 Dorm 9 Room 415 2", order(stat, row(rows, "Bread"), "tel:13900000006"));
+		View apple = row(rows, "Apple");
+		assertEquals("1005 Dorm 5 Room 208 3", order(stat, apple, "tel:13900000005"));
 		apple.findViewById(R.id.is_bt).performClick();
 		assertEquals(stat.getString(R.string.stat_t_batch_goods_suc), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", WaterTest.text(apple, R.id.is_tv_amount));

@@ -2,6 +2,7 @@ package com.vellerix.courier.adapter;
 
 import static com.vellerix.courier.activity.ActPhoneTest.dialogAfter;
 import static com.vellerix.courier.activity.ActPhoneTest.held;
+import static com.vellerix.courier.activity.ActPhoneTest.press;
 import static com.vellerix.courier.activity.ActPhoneTest.row;
 import static com.vellerix.courier.activity.ActPhoneTest.takeOverBox;
 import static com.vellerix.courier.activity.ActPhoneTest.text;
@@ -86,5 +87,34 @@ public class AdapterOrderPhoneTest extends AppTest {
 		Intent call = shadowOf(phone).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13700000003", call.getDataString());
+	}
+
+	@Test
+	public void rowFoundThroughTheDialPadChecksItsOwnPickupCode() throws Exception {
+		final ActPhone phone = held(login("courier1"));
+		takeOverBox(phone, "BX1001", "13");
+		for (String[] order : new String[][] { { "8001", "1,3,7,0,0,0,0,0,0,0,1", "1101" },
+				{ "8003", "1,3,7,0,0,0,0,0,0,0,3", "1103" } }) {
+			long id = Long.parseLong(order[0]);
+			((EditText) phone.findViewById(R.id.id_p_et)).setText("");
+			press(phone, order[1]);
+			row(phone, 0).findViewById(R.id.iop_bt_send).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return backendStatus(id) == 65;
+				}
+			});
+			enterCode(phone, "0");
+			assertEquals(phone.getString(R.string.ap_t_code_error), ShadowToast.getTextOfLatestToast());
+			enterCode(phone, order[2].equals("1101") ? "1103" : "1101");
+			assertEquals(phone.getString(R.string.ap_t_code_error), ShadowToast.getTextOfLatestToast());
+			assertEquals(65, backendStatus(id));
+			enterCode(phone, order[2]);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return backendStatus(id) == 70;
+				}
+			});
+		}
 	}
 }
