@@ -87,11 +87,11 @@ final class AdapterAddr extends BaseAdapter {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				zone.setCheckedNew(isChecked);
 				
-				// Refreshes the child list to show the cascaded checks, and the parent list to
-				// show the parent's updated check. Only one level up is refreshed.
+				// Refreshes the child list to show the cascaded checks, and every list above to
+				// show the ancestors' updated checks.
 				adapterChild.notifyDataSetChanged();
-				if (_adapterFather != null) {
-					_adapterFather.notifyDataSetChanged();
+				for (AdapterAddr f = _adapterFather; f != null; f = f._adapterFather) {
+					f.notifyDataSetChanged();
 				}
 			}
 		});

@@ -127,35 +127,25 @@ public final class BeanZone {
 	
 	/** 设置新的改的check值 */
 	public void setCheckedNew(boolean isChecked) {
-		isCheckedNew = isChecked;
-		
-		if (fAddr != null) {
-			if (isChecked) {
-				// The parent becomes checked once its count reaches its child count; with 3
-				// children, the third check makes the count 3. The count is taken from the
-				// children's pending checks, so checks loaded or cascaded from the parent count too.
-				fAddr.numCheckedChild = 0;
-				for (BeanZone bz : fAddr.listZone) {
-					if (bz.isCheckedNew) {
-						fAddr.numCheckedChild++;
-					}
+		setCheckedNewAll(isChecked);
+		// Each ancestor up the chain is checked exactly when all its children are. The count is
+		// taken from the children's pending checks, so checks loaded or cascaded count too.
+		for (BeanZone f = fAddr; f != null; f = f.fAddr) {
+			f.numCheckedChild = 0;
+			for (BeanZone bz : f.listZone) {
+				if (bz.isCheckedNew) {
+					f.numCheckedChild++;
 				}
-				if (fAddr.numCheckedChild == fAddr.listZone.size()) {
-					fAddr.isCheckedNew = true;
-				}
-			} else {
-				fAddr.numCheckedChild--;
-				// Unchecking any child unchecks the parent. Only the direct parent is updated.
-				fAddr.isCheckedNew = false;
 			}
+			f.isCheckedNew = f.numCheckedChild == f.listZone.size();
 		}
-		
-		if (listZone.size() > 0) {
-			for (BeanZone bz : listZone) {
-				// Only direct children are set. This is a field write, so their own children and
-				// the counter are left unchanged.
-				bz.isCheckedNew = isChecked;
-			}
+	}
+
+	/** The whole subtree below takes the check. */
+	private void setCheckedNewAll(boolean isChecked) {
+		isCheckedNew = isChecked;
+		for (BeanZone bz : listZone) {
+			bz.setCheckedNewAll(isChecked);
 		}
 	}
 

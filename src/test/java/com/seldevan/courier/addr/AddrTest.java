@@ -135,7 +135,8 @@ public class AddrTest extends AppTest {
 
 	@Test
 	public void checksCascadeToChildrenAndUpToTheParent() throws Exception {
-		ActAddr addr = open(mine());
+		ActPersonalCenter pc = mine();
+		ActAddr addr = open(pc);
 		tap(addr, "North Campus", false);
 		assertEquals("North Campus+ Dorm 5+ Dorm 9+ Library+ East Campus- ", tree(addr));
 		tap(addr, "Dorm 9", false);
@@ -145,16 +146,28 @@ public class AddrTest extends AppTest {
 		tap(addr, "North Campus", false);
 		assertEquals("North Campus- Dorm 5- Dorm 9- Library- East Campus- ", tree(addr));
 
-		// a parent checked through its children counts as a checked child of its own parent
+		// three levels: a change goes down the whole subtree and up the whole chain
 		tap(addr, "East Campus", true);
 		tap(addr, "Apartments", true);
+		tap(addr, "Lab Building", false);
 		tap(addr, "Block A", false);
 		tap(addr, "Block B", false);
-		assertTrue(tree(addr).endsWith("East Campus- Lab Building- Apartments+ Block A+ Block B+ "));
-		tap(addr, "Lab Building", false);
+		assertTrue(tree(addr).endsWith("East Campus+ Lab Building+ Apartments+ Block A+ Block B+ "));
+		tap(addr, "East Campus", false);
+		assertTrue(tree(addr).endsWith("East Campus- Lab Building- Apartments- Block A- Block B- "));
+		tap(addr, "East Campus", false);
 		assertTrue(tree(addr).endsWith("East Campus+ Lab Building+ Apartments+ Block A+ Block B+ "));
 		save(addr);
 		assertEquals("[3010]", aids());
+
+		// one shed off under the checked district: the shed's choice is saved and shown again
+		addr = open(pc);
+		tap(addr, "East Campus", true);
+		tap(addr, "Block A", false);
+		assertTrue(tree(addr).endsWith("East Campus- Lab Building+ Apartments- Block A- Block B+ "));
+		save(addr);
+		assertEquals("[3011,3014]", aids());
+		assertTrue(tree(open(pc)).endsWith("East Campus- Lab Building+ Apartments- Block A- Block B+ "));
 	}
 
 	@Test
