@@ -337,12 +337,13 @@ public final class Backend {
 		}
 		case "order/getListCourWorker": {
 			// status 17: the department's (id) orders nobody holds; other statuses: the courier's (uid).
-			long id = l(p, "id", 0);
+			// A page holds 10 from offset.
+			long id = l(p, "id", 0), skip = l(p, "offset", 0);
 			int status = (int) l(p, "status", -1);
 			for (JSONObject x : all("orders")) {
 				if (x.getInt("status") == status && (status == 17
 						? x.getLong("cwid") == 0 && x.getLong("cldid") == 0 && partnerCid(x) == id
-						: x.getLong("cwid") == id)) {
+						: x.getLong("cwid") == id) && skip-- <= 0 && rs.length() < 10) {
 					rs.put(order(x, true));
 				}
 			}
@@ -386,12 +387,12 @@ public final class Backend {
 			long editor = l(p, "editor", 0);
 			if (o == null) {
 				return err(920, "The order does not exist");
+			} else if (o.getLong("cwid") != 0 && o.getLong("cwid") != editor) {
+				return err(922, "The order is delivered by " + userName(o.getLong("cwid")));
 			} else if (o.getInt("status") == status) {
 				return err(927, "The order already has this status");
 			} else if (o.getInt("status") != l(p, "statusPre", -1)) {
 				return err(921, "The order status has changed, please refresh");
-			} else if (o.getLong("cwid") != 0 && o.getLong("cwid") != editor) {
-				return err(922, "The order is delivered by " + userName(o.getLong("cwid")));
 			}
 			o.put("status", status).put("cwid", editor).put("timeLast", now);
 			return ok(status);

@@ -41,6 +41,8 @@ public final class FgDivision extends Fragment implements OrderStatus {
 	private MainDO _main = MainDO.getIns();
 	private FragmentManager _manager;
 	private Fragment _fgModeAll, _fgWorkerFirst, _fgStationFirst, _fgWorkerEnd;
+	/** The line (3 or 4) that _fgWorkerEnd was made for. */
+	private int _posiWorkerEnd;
 	private CharSequence[] modes;
 	private Handler mHandler;
 	private final int HANDLER_WHAT_RESUME_PUSH = 1;
@@ -127,6 +129,15 @@ public final class FgDivision extends Fragment implements OrderStatus {
 		wtb.setText(modes[posi]);
 		FragmentTransaction fr = _manager.beginTransaction();
 		hideFragments(fr);
+		// Lines 3 and 4 share _fgWorkerEnd, which fixes its stops when it is made: the other line
+		// makes it anew.
+		if (posi > 2 && posi != _posiWorkerEnd) {
+			if (_fgWorkerEnd != null) {
+				fr.remove(_fgWorkerEnd);
+				_fgWorkerEnd = null;
+			}
+			_posiWorkerEnd = posi;
+		}
 		switch (posi) {
 		// 全部轮询
 		case 0:

@@ -117,11 +117,12 @@ public final class FgModeStation extends FgBase implements OrderStatus, PushMess
 			// 60 yields the byte 60.
 			byte statusEnd = (byte) params[1].hashCode();
 			IView vBegin, vEnd;
-			// Status 60 moves an order from page 1 to page 2. Any other status moves it from page
-			// 0 to page 1.
+			// Status 60, or 65 at the last stop, moves an order from page 1 to page 2. Any other
+			// status moves it from page 0 to page 1.
 			switch (statusEnd) {
 			// ... -->已到达
 			case 60:
+			case 65:
 				vBegin = (IView) _listView.get(1);
 				vEnd = (IView) _listView.get(2);
 				break;

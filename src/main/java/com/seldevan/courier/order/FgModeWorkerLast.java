@@ -93,9 +93,9 @@ public final class FgModeWorkerLast extends FgBase implements OrderStatus {
             byte statusEnd = (byte) data[1].hashCode();
             IView vBegin;
             IView vEnd;
-            // Status 60 moves an order from tab 1 to tab 2. Any other status moves it from tab 0
-            // to tab 1.
-            if (statusEnd == 60) {
+            // Status 60 or 65 moves an order from tab 1 to tab 2. Any other status moves it from
+            // tab 0 to tab 1.
+            if (statusEnd == 60 || statusEnd == 65) {
                 vBegin = (IView) _listView.get(1);
                 vEnd = (IView) _listView.get(2);
             } else {

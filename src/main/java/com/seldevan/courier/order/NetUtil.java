@@ -69,11 +69,12 @@ final class NetUtil {
                 public void response(JSONObject resp) {
                     if (NetBbg.isSuc(resp)) {
                         // The status returned by the server is stored on the order, not statusEnd.
-                        // The callback runs before the event fires.
+                        // The callback runs before the event fires. Listeners get the status as
+                        // the second event parameter, as from setOrderStatusDivision.
                         int statusFinal = BbgJSONUtil.getInt(resp, "data");
                         orderBean.setStatus(statusFinal);
                         callback.onSuc();
-                        eventBus.fireEvent("a", orderBean);
+                        eventBus.fireEvent("a", orderBean, statusFinal);
                     } else {
                         int code = BbgJSONUtil.getInt(resp, "code", 0);
                         switch (code) {
@@ -83,7 +84,7 @@ final class NetUtil {
                                 orderBean.setStatus(statusEnd);
                                 callback.onSuc();
                                 eventBus.fireEvent("a",
-                                        orderBean);
+                                        orderBean, statusEnd);
                                 break;
                             default:
                                 // Other failures pass the server message with the order number in

@@ -86,6 +86,7 @@ final class RefreshView extends PullToRefreshListView implements PullToRefreshBa
                 // list is kept and the spinner is closed.
                 if (System.currentTimeMillis() - _refreshTime > 5000) {
                     _listOrder.clear();
+                    offset = 0;
                     rqGetOrderList(false);
                 } else {
                     onRefreshComplete();
@@ -118,7 +119,8 @@ final class RefreshView extends PullToRefreshListView implements PullToRefreshBa
             public StringBuilder urlPathAndData() {
                 return new StringBuilder("order/getListCourWorker")
                         .append("?id=").append(_rqId)
-                        .append("&status=").append(_status);
+                        .append("&status=").append(_status)
+                        .append("&offset=").append(offset);
             }
 
             @Override

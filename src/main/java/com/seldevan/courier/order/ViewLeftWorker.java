@@ -117,6 +117,8 @@ final class ViewLeftWorker extends ViewBase implements IView {
 
   public void notifyDataSetChanged() {
     _adapterOrderWithGoods.notifyDataSetChanged();
+    // Writes the shown list back onto the worker, so selecting the worker again shows it.
+    _worker.setListOrder(new ArrayList<OrderBean>(_listOrder));
   }
 
   public List<OrderBean> getListOrder() {

@@ -88,6 +88,8 @@ final class ViewOrder extends PullToRefreshListView implements PullToRefreshBase
             listOrder.add(new OrderBean(BbgJSONUtil.getJSONObjectAt(array, i)));
           }
 
+          // The loaded list replaces the rows, also those that an event moved in.
+          _listOrder.clear();
           _listOrder.addAll(listOrder);
           _adapterOrder.notifyDataSetChanged();
           // Cleared only on success, so after a failed first load initData tries again.

@@ -102,4 +102,27 @@ public class ActOrderDetailTest extends AppTest {
 		assertEquals(View.VISIBLE, c.findViewById(R.id.od_bt_opt).getVisibility());
 		assertEquals(19, backend.get("orders", 7005).getInt("status"));
 	}
+
+	@Test
+	public void acceptFromAWorkerFirstShopRowTakesItOffTheShop() throws Exception {
+		Orders o = new Orders(this, "courier2");
+		o.pickMode(1);
+		o.shows(0, "2001");
+		o.row(0, 0).performClick();
+		ActOrderDetail a = next(o.pc);
+		waitFor(calls(backend, "order/getDetailCourWorker", 1));
+		assertEquals(a.getString(R.string.order_opt_cour_order), text(a.getWindow().getDecorView(), R.id.od_bt_opt));
+		// accepted meanwhile by another courier: the server refuses, the detail stays
+		backend.get("orders", 7021).put("status", 19).put("cwid", 1021);
+		a.findViewById(R.id.od_bt_opt).performClick();
+		waitFor(calls(backend, "ct/setOrderStatus", 1));
+		assertEquals("Order No.: 2001, The order is delivered by Zhao Lei", ShadowToast.getTextOfLatestToast());
+		assertTrue(!a.isFinishing());
+
+		backend.get("orders", 7021).put("status", 17).put("cwid", 0);
+		a.findViewById(R.id.od_bt_opt).performClick();
+		waitFor(() -> a.isFinishing());
+		assertEquals(19, backend.get("orders", 7021).getInt("status"));
+		o.shows(0, "");
+	}
 }

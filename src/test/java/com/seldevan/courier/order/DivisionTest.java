@@ -250,8 +250,8 @@ public class DivisionTest extends AppTest {
 		assertEquals("South Market,Milk Tea Bar", o.leftNames(0));
 		o.shows(0, "2001");
 		assertEquals("1xRice", text(o.row(0, 0), R.id.diowg_tv_goods));
-		o.shows(1, "2003");
 
+		// pressed before "To deliver" was first opened: its load does not list the order twice
 		o.row(0, 0).findViewById(R.id.diowg_bt_opt).performClick();
 		waitFor(calls(backend, "ct/setStatusDivision", 1));
 		JSONObject order = backend.get("orders", 7021);
@@ -315,13 +315,29 @@ public class DivisionTest extends AppTest {
 		assertEquals(102, order.getLong("cldid"));
 		o.shows(0, "");
 		o.shows(1, "1011,1015");
+		// the moved order stays off the worker's list when the worker is chosen again
+		o.left(0, 0);
+		o.shows(0, "1013,1014");
+		o.left(0, 1);
+		o.shows(0, "");
+		// a pull up on "Delivered" loads the list again in place of the shown one
+		int loads = backend.calls("order/getListCourDivision");
+		pull(o.page(2), false);
+		waitFor(calls(backend, "order/getListCourDivision", loads + 1));
+		assertEquals("1016", o.sns(2));
 
+		// line 3, then line 4: each shows the workers and orders of its own previous stop
+		o.pickMode(3);
+		assertTrue(o.mode() instanceof FgModeWorkerLast);
+		waitFor(calls(backend, "set_job", 2));
+		assertEquals("{\"id\":501,\"job\":5,\"cldid\":103}", backend.lastJob().toString());
+		eventually("Wang Fang,Me", () -> o.leftNames(0));
+		o.shows(0, "1012,1019");
 		o.pickMode(4);
 		assertTrue(o.mode() instanceof FgModeWorkerLast);
-		waitFor(calls(backend, "order/getListCourDivision", 7));
-		waitFor(calls(backend, "set_job", 2));
+		waitFor(calls(backend, "set_job", 3));
 		assertEquals("{\"id\":501,\"job\":6,\"cldid\":104}", backend.lastJob().toString());
-		assertEquals("Liu Yang,Me", o.leftNames(0));
+		eventually("Liu Yang,Me", () -> o.leftNames(0));
 		o.shows(0, "1016,1020");
 		o.shows(1, "");
 		o.row(0, 1).findViewById(R.id.diowg_bt_opt).performClick();
@@ -335,5 +351,24 @@ public class DivisionTest extends AppTest {
 		assertEquals(60, backend.get("orders", 7020).getInt("status"));
 		o.shows(1, "");
 		o.shows(2, "1020");
+	}
+
+	@Test
+	public void lastStopFinishesDeliveryIntoDelivered() throws Exception {
+		Orders o = new Orders(this, "courier2");
+		o.pickMode(2);
+		assertTrue(o.mode() instanceof FgModeStation);
+		eventually("Zhao Lei,Me", () -> o.leftNames(0));
+		o.left(0, 1);
+		o.shows(0, "2003");
+		o.row(0, 0).findViewById(R.id.diowg_bt_opt).performClick();
+		waitFor(calls(backend, "ct/setStatusDivision", 1));
+		o.shows(1, "2003");
+		assertEquals("Finish delivery", text(o.row(1, 0), R.id.diowg_bt_opt));
+		o.row(1, 0).findViewById(R.id.diowg_bt_opt).performClick();
+		waitFor(calls(backend, "ct/setStatusDivision", 2));
+		assertEquals(65, backend.get("orders", 7023).getInt("status"));
+		o.shows(1, "");
+		o.shows(2, "2003");
 	}
 }

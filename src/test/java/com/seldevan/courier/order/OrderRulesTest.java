@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.seldevan.courier.order.DivisionTest.Orders;
 import com.vellerix.courier.AppTest;
@@ -17,6 +19,9 @@ import net.duohuo.dhroid.view.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -140,5 +145,36 @@ public class OrderRulesTest extends AppTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, backend.calls("order/getListCourShop"));
 		assertFalse(((PullToRefreshListView) right).isRefreshing());
+	}
+
+	/** The order numbers listed on tab i, each once. */
+	private static Set<String> listed(Orders o, int i) {
+		ListView lv = DivisionTest.list(o.page(i));
+		ListAdapter adapter = lv.getAdapter();
+		Set<String> sns = new HashSet<>();
+		for (int r = 0; r < adapter.getCount(); r++) {
+			sns.add(DivisionTest.text(adapter.getView(r, null, lv), R.id.iol_tv_sn));
+		}
+		assertEquals(adapter.getCount(), sns.size());
+		return sns;
+	}
+
+	@Test
+	public void loadMoreAsksFromTheOffset() throws Exception {
+		// 11 arrived orders: the first page holds 10, a pull up on the last tab brings the 11th
+		for (int i = 0; i < 9; i++) {
+			backend.get("orders", backend.addOrder(41)).put("status", 60).put("cwid", 1001);
+		}
+		Orders o = new Orders(this, "courier1");
+		waitFor(calls(backend, "get_info_for_order", 1));
+		assertEquals(10, listed(o, 3).size());
+		ListView lv = DivisionTest.list(o.page(3));
+		lv.setSelection(9);
+		pull(o.page(3), false);
+		waitFor(calls(backend, "order/getListCourWorker", 5));
+		assertEquals(11, listed(o, 3).size());
+		pull(o.page(3), false);
+		assertEquals("All orders are loaded", ShadowToast.getTextOfLatestToast());
+		assertEquals(11, listed(o, 3).size());
 	}
 }
