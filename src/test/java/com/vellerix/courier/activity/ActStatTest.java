@@ -52,14 +52,15 @@ public class ActStatTest extends AppTest {
 		return next(pc);
 	}
 
-	/** The goods rows, each "name amount", sorted. */
+	/** The goods rows, each "name amount shop sname", sorted. */
 	private static List<String> goods(ActStat stat, List<View> rows) {
 		ListView lv = (ListView) stat.findViewById(R.id.stat_lv);
 		List<String> list = new ArrayList<>();
 		for (int p = 0; p < lv.getAdapter().getCount(); p++) {
 			View v = lv.getAdapter().getView(p, null, lv);
 			rows.add(v);
-			list.add(WaterTest.text(v, R.id.is_tv_name) + " " + WaterTest.text(v, R.id.is_tv_amount));
+			list.add(WaterTest.text(v, R.id.is_tv_name) + " " + WaterTest.text(v, R.id.is_tv_amount) + " shop "
+					+ WaterTest.text(v, R.id.is_tv_sname));
 		}
 		Collections.sort(list);
 		return list;
@@ -99,7 +100,7 @@ public class ActStatTest extends AppTest {
 		WaterTest.waterTab(pc);
 		ActStat stat = openStat();
 		List<View> rows = new ArrayList<>();
-		assertEquals("[Apple 3, Bread 2, Milk 1]", goods(stat, rows).toString());
+		assertEquals("[Apple 3 shop 41, Bread 2 shop 42, Milk 1 shop 42]", goods(stat, rows).toString());
 		waitFor(() -> DBOrder.getIns(stat).count(70) == 1);
 		assertEquals(1, backend.calls("get_order_list_cour"));
 		assertEquals(0, DBOrder.getIns(stat).count(19));
@@ -113,6 +114,6 @@ public class ActStatTest extends AppTest {
 		assertEquals(19, backend.get("orders", 7006).optInt("status"));
 		shadowOf(Looper.getMainLooper()).idle();
 		stat.finish();
-		assertEquals("[Bread 2, Milk 1]", goods(openStat(), new ArrayList<View>()).toString());
+		assertEquals("[Bread 2 shop 42, Milk 1 shop 42]", goods(openStat(), new ArrayList<View>()).toString());
 	}
 }
