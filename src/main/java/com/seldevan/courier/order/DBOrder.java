@@ -45,6 +45,7 @@ public final class DBOrder extends DBBase {
 						getOrderArgs(orderBean));
 		if (mCursor.moveToNext())
 			orderBean.setDetail(mCursor);
+		mCursor.close();
 	}
 
 	/**
@@ -75,8 +76,8 @@ public final class DBOrder extends DBBase {
 
 	private void updateDetail(OrderBean orderBean) {
 		ContentValues values = getValuesOfDetail(orderBean);
-		dbm.update("order_info", values, "id=?", new String[] { orderBean
-				.getId().toString() });
+		dbm.update("order_info", values, "id=? and type=?",
+				getOrderArgs(orderBean));
 	}
 
 	private ContentValues getValuesOfDetail(OrderBean orderBean) {
@@ -99,7 +100,10 @@ public final class DBOrder extends DBBase {
 	}
 
 	private boolean isExist(String sql, String[] selectionArgs) {
-		return dbm.rawQuery(sql, selectionArgs).getCount() > 0;
+		Cursor mCursor = dbm.rawQuery(sql, selectionArgs);
+		boolean exist = mCursor.getCount() > 0;
+		mCursor.close();
+		return exist;
 	}
 
 	private String[] getOrderArgs(OrderBean orderBean) {
@@ -163,6 +167,7 @@ public final class DBOrder extends DBBase {
 		while (mCursor.moveToNext()) {
 			list.add(new OrderBeanCourPhone(mCursor));
 		}
+		mCursor.close();
 		return list;
 	}
 
@@ -177,6 +182,7 @@ public final class DBOrder extends DBBase {
 		while (mCursor.moveToNext()) {
 			list.add(new OrderBeanCourPhone(mCursor));
 		}
+		mCursor.close();
 		return list;
 	}
 
@@ -207,7 +213,9 @@ public final class DBOrder extends DBBase {
 	private boolean isExist(long orderId) {
 		String sql = "select idloc from order_info where id = ?";
 		Cursor mCursor = dbm.rawQuery(sql, new String[] { "" + orderId });
-		return mCursor.getCount() > 0;
+		boolean exist = mCursor.getCount() > 0;
+		mCursor.close();
+		return exist;
 	}
 
 	/**
@@ -217,7 +225,9 @@ public final class DBOrder extends DBBase {
 		// No uid filter here, so orders of every user are counted.
 		String sql = "select count(*) from order_info where status = ?";
 		Cursor mCursor = dbm.rawQuery(sql, new String[] { "" + status });
-		return mCursor.moveToNext() ? mCursor.getInt(0) : 0;
+		int count = mCursor.moveToNext() ? mCursor.getInt(0) : 0;
+		mCursor.close();
+		return count;
 	}
 
 	public long[] getOrderIdList(int status) {
@@ -228,20 +238,21 @@ public final class DBOrder extends DBBase {
 		int i = 0;
 		while (mCursor.moveToNext())
 			ids[i++] = mCursor.getLong(0);
+		mCursor.close();
 		return ids;
 	}
 
 	/**
-	 * Goods rows are removed first, keyed by each order's local idloc, and only then the order
-	 * rows.
+	 * Goods rows are removed first, keyed by the order's id, and only then the order rows.
 	 */
 	public void del(OrderBean orderBean) {
 		String[] whereArgs = getOrderArgs(orderBean);
 		Cursor mCursor = dbm.rawQuery(
-				"select idloc from order_info where id = ? and type = ?",
+				"select id from order_info where id = ? and type = ?",
 				whereArgs);
 		while (mCursor.moveToNext())
 			_dbOrderGoods.del(mCursor.getString(0));
+		mCursor.close();
 		dbm.delete("order_info", "id = ? and type = ?", whereArgs);
 	}
 

@@ -86,8 +86,10 @@ public final class DBOrderGoods extends DBBase {
 				compList = getCompList(mCursor.getLong(0));
 				beans[i++] = new OrderGoodsBean(mCursor, compList);
 			}
+			mCursor.close();
 			return beans;
 		}
+		mCursor.close();
 		return null;
 	}
 
@@ -103,8 +105,10 @@ public final class DBOrderGoods extends DBBase {
 			while (mCursor.moveToNext()) {
 				comps[i++] = new OrderGoodsBean.ItemComp(mCursor.getString(0), mCursor.getInt(1), mCursor.getInt(2));
 			}
+			mCursor.close();
 			return comps;
 		}
+		mCursor.close();
 		return null;
 	}
 
@@ -118,6 +122,7 @@ public final class DBOrderGoods extends DBBase {
 			goodsList.add(new BeanStatGoodsItem(mCursor.getLong(0), mCursor.getString(1),
 					mCursor.getString(2), mCursor.getFloat(3), mCursor.getString(4)));
 		}
+		mCursor.close();
 		return goodsList;
 	}
 
@@ -136,6 +141,7 @@ public final class DBOrderGoods extends DBBase {
 					mCursor.getString(8), mCursor.getInt(9), mCursor.getInt(10),
 					mCursor.getString(11), mCursor.getString(12), mCursor.getString(13)));
 		}
+		mCursor.close();
 		return orderList;
 	}
 
@@ -307,6 +313,7 @@ public final class DBOrderGoods extends DBBase {
 		int i = 0;
 		while (mCursor.moveToNext())
 			ids[i++] = mCursor.getLong(0);
+		mCursor.close();
 
 		List<Long> result = new ArrayList<Long>();
 		if (ids.length > 0) {
@@ -319,8 +326,10 @@ public final class DBOrderGoods extends DBBase {
 						"select idloc from order_goods where fk = ? "
 								+ "and status = ?",
 						new String[] { orderId + "", statusPre + "" });
+				int left = mCursor.getCount();
+				mCursor.close();
 				// no goods of this order left in the previous status
-				if (mCursor.getCount() < 1) {
+				if (left < 1) {
 					// values still carries status, so the order row gets statusEnd along with
 					// sync_remote false, which marks it for sending again.
 					values.put("sync_remote", false);
@@ -349,6 +358,7 @@ public final class DBOrderGoods extends DBBase {
 			dbm.delete("order_goods_comp", "fk = ?",
 					new String[] { mCursor.getString(0) });
 		}
+		mCursor.close();
 		dbm.delete("order_goods", "fk = ?",
 				new String[] { orderId });
 	}

@@ -14,8 +14,10 @@ import com.seldevan.courier.order.DivisionTest.Orders;
 import com.vellerix.courier.AppTest;
 import com.vellerix.courier.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +74,7 @@ public class ActOrderDetailTest extends AppTest {
 		o.shows(1, "1006,1005");
 		ActOrderDetail a = open(o, 1, 0);
 		waitFor(() -> stored(a, 7006) != null);
+		assertEquals(2, DBOrderGoods.getIns(a).getOrderGoodsList(7006L, 60).length);
 		// a second opening draws the details it already holds without asking again
 		a.onBackPressed();
 		ActOrderDetail b = open(o, 1, 0);
@@ -88,6 +91,7 @@ public class ActOrderDetailTest extends AppTest {
 		assertEquals(9, order.getInt("status"));
 		assertEquals(0, order.getLong("cwid"));
 		assertNull(stored(b, 7006));
+		assertNull(DBOrderGoods.getIns(b).getOrderGoodsList(7006L, 60));
 		o.shows(1, "1005");
 
 		// refused by the server: its message, the buttons stay
@@ -124,5 +128,21 @@ public class ActOrderDetailTest extends AppTest {
 		waitFor(() -> a.isFinishing());
 		assertEquals(19, backend.get("orders", 7021).getInt("status"));
 		o.shows(0, "");
+	}
+
+	@Test
+	public void savingAnOrderKeepsTheSameIdOfAnotherType() throws Exception {
+		DBOrder db = DBOrder.getIns(RuntimeEnvironment.getApplication());
+		OrderBean other = new OrderBean(new JSONObject().put("id", 7005).put("type", 1).put("ogs", new JSONArray()));
+		other.setDetail(new JSONObject().put("uid", 5).put("total", 100));
+		db.insertOrUpdate(other);
+		OrderBean order = new OrderBean(new JSONObject().put("id", 7005).put("type", 60).put("ogs", new JSONArray()));
+		order.setDetail(new JSONObject().put("uid", 6).put("total", 2600));
+		db.insertOrUpdate(order);
+		db.insertOrUpdate(order);
+		OrderBean read = new OrderBean(new JSONObject().put("id", 7005).put("type", 1));
+		db.getOrderDetail(read);
+		assertEquals(100, read.getTotal().intValue());
+		assertEquals(2600, stored(null, 7005).getTotal().intValue());
 	}
 }
