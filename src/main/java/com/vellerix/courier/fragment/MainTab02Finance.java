@@ -131,6 +131,7 @@ public final class MainTab02Finance extends Fragment {
 		InjectUtil.inject(this);
 		initView();
 		getIncome();
+		getParse();
 	}
 	
 	@Override
@@ -262,6 +263,61 @@ public final class MainTab02Finance extends Fragment {
 					}
 				}
 				
+			}
+			
+		});
+	}
+	
+	/**
+	 * 获取账户信息: 账户 ID、可提现金额、账目时间与待处理的提现
+	 */
+	private void getParse() {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("uid", MainDO.getIns().getUid());
+		map.put("type", 0);
+		
+		String url = MyProperUtil.getUrl(getContext(), "get_parse");
+		new DhNet(url, MyUtils.packPostData(map)).doPost(new NetTask(getContext()) {
+			@Override
+			public void doInUI(Response response, Integer transfer) {
+				JSONObject json = response.jSON();
+				if (JSONUtil.getInt(json, "code") == 36) {
+					JSONObject jo = JSONUtil.getJSONObject(json, "data");
+					parseId = JSONUtil.getLong(jo, "parseId");
+					can = BbgJSONUtil.getInt(jo, "can", 0);
+					tvCan.setText(MyUtils.getRealValue(can));
+					timeBegin = BbgJSONUtil.getLong(jo, "timeBegin", 0);
+					timeEnd = BbgJSONUtil.getLong(jo, "timeEnd", 0);
+					getCardDef();
+					
+					// 未到账: 正常配置下显示申请信息, 否则显示待确认的账目
+					int status = BbgJSONUtil.getInt(jo, "status", DRAW_STATUS_SUC);
+					if (status < DRAW_STATUS_SUC) {
+						tvBillDetail.setVisibility(View.VISIBLE);
+						int drawNum = BbgJSONUtil.getInt(jo, "drawNum", 0);
+						if (AppContext.config.isNormal()) {
+							tvDrawApply.setText(getDrawApplyInfo(MyUtils.formatDate(timeEnd),
+																BbgJSONUtil.getString(jo, "drawCard"),
+																drawNum,
+																BbgJSONUtil.getInt(jo, "fee", 0)));
+							tvDrawApply.setVisibility(View.VISIBLE);
+							isApplied = true;
+						} else {
+							vBill.setVisibility(View.VISIBLE);
+							pdid = BbgJSONUtil.getLong(jo, "pdid");
+							if (timeBegin > 0) {
+								tvBillTimeBegin.setText(MyUtils.formatDate(timeBegin));
+							} else {
+								tvBillTimeBegin.setText(R.string.af_begin);
+							}
+							tvBillTimeEnd.setText(MyUtils.formatDate(timeEnd));
+							tvBillTotal.setText(MyUtils.getRealValue(drawNum));
+							if (status < DRAW_STATUS_CHECKED) {
+								tvBillConfirm.setVisibility(View.VISIBLE);
+							}
+						}
+					}
+				}
 			}
 			
 		});

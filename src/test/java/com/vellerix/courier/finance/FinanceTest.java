@@ -21,6 +21,7 @@ import com.vellerix.courier.activity.ActPersonalCenter;
 import com.vellerix.courier.app.AppContext;
 import com.vellerix.courier.app.BbgConfig;
 import com.vellerix.courier.app.UtilsXjtu;
+import com.vellerix.courier.fragment.MainTab02Finance;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -216,6 +217,62 @@ public class FinanceTest extends AppTest {
 			});
 			assertEquals(1, backend.get("draws", 902).getInt("status"));
 			assertEquals("Receipt confirmed", ShadowToast.getTextOfLatestToast());
+		} finally {
+			setConfig(normal);
+		}
+	}
+
+	private ActPersonalCenter center(String account) {
+		Activity phone = login(account);
+		click(phone, R.id.wtb_tv_right);
+		return next(phone);
+	}
+
+	/** Adds the finance fragment as the personal center adds its tab fragments; waits for the can-draw amount. */
+	private static void host(final ActPersonalCenter pc) {
+		pc.getSupportFragmentManager().beginTransaction().add(R.id.apc_fl, new MainTab02Finance()).commitNow();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(pc, R.id.af_tv_can).length() > 0;
+			}
+		});
+	}
+
+	@Test
+	public void financeTabTakesTheAccountAndWithdraws() throws Exception {
+		final ActPersonalCenter pc = center("courier1");
+		host(pc);
+		assertEquals("150|6222020000001234\nICBC", text(pc, R.id.af_tv_can) + "|" + text(pc, R.id.af_tv_card));
+		click(pc, R.id.af_tv_card);
+		assertEquals(801, shadowOf(pc).getNextStartedActivityForResult().intent.getLongExtra("parseId", 0));
+		type(pc, R.id.af_tv_draw, "150");
+		click(pc, R.id.af_bt_confirm);
+		passwd("123456");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pc.findViewById(R.id.af_tv_apply).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(0, backend.get("parses", 801).getInt("can"));
+	}
+
+	@Test
+	public void financeTabConfirmsReceiptOutsideNormalConfig() throws Exception {
+		final ActPersonalCenter pc = center("courier2");
+		BbgConfig normal = AppContext.config;
+		setConfig(new UtilsXjtu());
+		try {
+			host(pc);
+			click(pc, R.id.af_tv_bi_detail);
+			assertEquals(802, shadowOf(pc).getNextStartedActivity().getLongExtra(ActFinanceBill.INTENT_EXTRA_PID, 0));
+			click(pc, R.id.af_tv_bi_confirm);
+			passwd("123456");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return pc.findViewById(R.id.af_tv_bi_confirm).getVisibility() == View.GONE;
+				}
+			});
+			assertEquals(1, backend.get("draws", 902).getInt("status"));
 		} finally {
 			setConfig(normal);
 		}
