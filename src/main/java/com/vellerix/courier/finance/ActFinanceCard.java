@@ -41,8 +41,8 @@ public final class ActFinanceCard extends BaseAct implements CardType {
 	private Resources mResources;
 	
 	/**
-	 * Stays -1 until the user taps a row in lvCard, so confirming without a tap returns -1 and
-	 * sends -1 to set_card_def.
+	 * The default card's id once the list is loaded, then the id of the row the user taps; -1 while
+	 * there is neither.
 	 */
 	private long cardId = -1;
 	private String cardDef;
@@ -87,7 +87,7 @@ public final class ActFinanceCard extends BaseAct implements CardType {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only CODE_RESULT_SUC is handled, so an editor closed without a valid form leaves both
+		// Only CODE_RESULT_SUC is handled, so an editor closed without a saved card leaves both
 		// lists unchanged. Any missing extra falls back to -1 or null.
 		if (resultCode == ActFinanceCardAdd.CODE_RESULT_SUC) {
 			BeanCard beanCard = new BeanCard(data.getLongExtra(ActFinanceCardAdd.INTENT_NAME_CARD_ID, -1), 
@@ -107,6 +107,7 @@ public final class ActFinanceCard extends BaseAct implements CardType {
 			case ActFinanceCardAdd.CODE_REQUEST_FOR_MODIFY_CARD:
 				// modifyItemIndex was stored by the tap that opened the editor, so it points at
 				// that row of appliedList.
+				listApplied.set(modifyItemIndex, beanCard);
 				appliedList.set(modifyItemIndex, beanCard.getCardItem(mResources));
 				adapterAppliedList.notifyDataSetChanged();
 				
@@ -175,6 +176,7 @@ public final class ActFinanceCard extends BaseAct implements CardType {
 							case 2:
 								selectPosition = cardList.size();
 								cardDef = beanCard.getCardItem(mResources);
+								cardId = beanCard.getId();
 							case 1:
 								cardList.add(beanCard.getCardItem(mResources));
 								listNormal.add(beanCard);

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Adds a new payout card, or edits an existing one when a card id extra is present. It returns the
- * entered values to ActFinanceCard through exit().
+ * saved values to ActFinanceCard through exit().
  */
 public final class ActFinanceCardAdd extends BaseAct implements CardType {
 
@@ -61,6 +61,8 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 	
 	private long parseId;
 	private boolean isModify;
+	// the server saved the card (790 added, 798 modified)
+	private boolean isSaved;
 	private BeanCard beanCard;
 	
 	/**
@@ -127,7 +129,7 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 	@Override
 	public void onBackPressed() {
 		// exit() sets the result before the back press finishes, so the caller still receives the
-		// entered card.
+		// saved card.
 		exit();
 		super.onBackPressed();
 	}
@@ -279,6 +281,7 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 				// On code 790 the apply button is hidden, so this screen cannot send the form
 				// again. Any other code shows the server's message.
 				if (790 == JSONUtil.getInt(response.jSON(), "code")) {
+					isSaved = true;
 					new AlertDialog.Builder(ActFinanceCardAdd.this).setTitle(R.string.dialog_alert)
 				         .setMessage(R.string.afca_dm_pay_confirm)
 				         .setPositiveButton(R.string.known, new DialogInterface.OnClickListener() {
@@ -342,13 +345,14 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 			@Override
 			public void doInUI(Response response, Integer transfer) {
 				if (798 == JSONUtil.getInt(response.jSON(), "code")) {
+					isSaved = true;
 					new AlertDialog.Builder(ActFinanceCardAdd.this).setTitle(R.string.dialog_alert)
 				         .setMessage(R.string.afca_title_modify)
 				         .setPositiveButton(R.string.known, null)
 				         .create().show();
 					
 					btApply.setVisibility(View.GONE);
-				} else if (791 == JSONUtil.getInt(response.jSON(), "code")){
+				} else {
 					Toast.makeText(ActFinanceCardAdd.this, JSONUtil.getString(response.jSON(), "message"), Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -360,7 +364,7 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 		// again.
 		map = new HashMap<String, Object>();
 		
-		String account = etAccount.getText().toString();
+		String account = etAccount.getText().toString().trim();
 		if (MyUtils.isEmpty(account)) {
 			Toast.makeText(this, R.string.afca_t_account_null, Toast.LENGTH_SHORT).show();
 			etAccount.requestFocus();
@@ -405,8 +409,8 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 	private void exit() {
 		Intent intent = new Intent();
 
-		// A result is returned only if the form passed validation at least once on this screen.
-		if (map != null && !map.isEmpty()) {
+		// A result is returned only if the server saved the card from this screen.
+		if (isSaved) {
 			intent.putExtra(INTENT_NAME_CARD_ID, (Long) map.get("id"));
 			intent.putExtra(INTENT_NAME_NO, (String) map.get("no"));
 			intent.putExtra(INTENT_NAME_COMPANY, (String) map.get("company"));

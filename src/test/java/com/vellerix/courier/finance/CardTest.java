@@ -103,6 +103,18 @@ public class CardTest extends AppTest {
 	}
 
 	@Test
+	public void confirmWithoutATapReturnsTheDefaultCard() {
+		ActFinanceCard cards = cards();
+		click(cards, R.id.wtb_tv_right);
+		assertEquals(701, shadowOf(cards).getResultIntent().getLongExtra("cardId", 0));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.calls("set_card_def") == 1;
+			}
+		});
+	}
+
+	@Test
 	public void addCardChecksEachFieldAndAsksForThePassword() throws Exception {
 		ActFinanceCard cards = cards();
 		click(cards, R.id.finance_card_add);
@@ -189,5 +201,28 @@ public class CardTest extends AppTest {
 		back(add, cards);
 		assertEquals("6228480000009999\nABC", items(applied));
 		assertTrue(backend.calls("get_card") == 1 && backend.calls("modify_card") == 1);
+		applied.performItemClick(null, 0, 0);
+		assertEquals("6228480000009999", shadowOf(cards).getNextStartedActivityForResult().intent.getStringExtra("c"));
+	}
+
+	@Test
+	public void editorLeftWithoutASaveReturnsNoCard() {
+		ActFinanceCard cards = cards();
+		ListView applied = (ListView) cards.findViewById(R.id.finance_card_applied_list);
+		applied.performItemClick(null, 0, 0);
+		final ActFinanceCardAdd add = editor(cards);
+		type(add, R.id.finance_card_add_account, "6228480000009999");
+		type(add, R.id.finance_card_add_account_again, "6228480000009999");
+		type(add, R.id.finance_card_add_name, "Li Lei");
+		type(add, R.id.finance_card_add_idno, "610100199001011234");
+		click(add, R.id.finance_card_add_apply);
+		passwd("654321");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Wrong password".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		back(add, cards);
+		assertEquals("6228480000005678\nABC", items(applied));
 	}
 }
