@@ -109,10 +109,10 @@ public class ActFinanceBill extends BaseAct {
 			}
 		});
 
-		// Detail mode loads the single range passed in by the caller. It attaches no radio
-		// listeners and leaves now at 0.
+		// Detail mode loads the single range passed in by the caller. It hides the range buttons,
+		// attaches no radio listeners and leaves now at 0.
 		if (getIntent().getBooleanExtra(INTENT_EXTRA_IS_DETAIL, false)) {
-			rg.setVisibility(View.VISIBLE);
+			rg.setVisibility(View.GONE);
 			rqGetBillList(timeBegin, timeEnd);
 		} else {
 

@@ -73,6 +73,8 @@ class AdapterBill extends BaseAdapter {
 
 		if (itemBill.getDescr() != null) {
 			viewHolder.tvDescr.setText(itemBill.getDescr());
+		} else {
+			viewHolder.tvDescr.setText(null);
 		}
 
 		// Only income gets a "+" prefix; other amounts keep their own sign, so zero shows unsigned

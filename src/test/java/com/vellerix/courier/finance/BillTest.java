@@ -68,6 +68,7 @@ public class BillTest extends AppTest {
 			}
 		});
 		assertEquals("Withdrawal fee -0.50|Withdrawal -49.50|Delivery income +90.00", rows(lv, lv.getAdapter()));
+		assertEquals(View.GONE, bill.findViewById(R.id.afi_rg).getVisibility());
 		assertEquals(1, backend.calls("get_bill_list"));
 	}
 
@@ -93,6 +94,9 @@ public class BillTest extends AppTest {
 		AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(bill.getString(R.string.afb_dt_detail), shadowOf(detail).getTitle().toString());
 		assertEquals("Delivery income +16.00|Delivery tax -1.00", rows(detail.getListView(), detail.getListView().getAdapter()));
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("Deliveries", text(row, R.id.ibill_tv_descr));
+		assertEquals("", text(detail.getListView().getAdapter().getView(0, row, lv), R.id.ibill_tv_descr));
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
 		assertEquals(bill.getString(R.string.afb_t_no_detail), ShadowToast.getTextOfLatestToast());
 	}
