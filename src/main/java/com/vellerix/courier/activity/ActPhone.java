@@ -518,9 +518,9 @@ public final class ActPhone extends BaseAct
 			public void onClick(View v) {
 				String snum = et.getText().toString().trim();
 				if (!MyUtils.isEmpty(snum)) {
-					int sn = Integer.valueOf(snum);
+					String sn = snum.replaceFirst("^0+(?=.)", "");
 					int i = 0;
-					for (; i < listOrder.size(); i++) if (listOrder.get(i).getSn() == sn) break;
+					for (; i < listOrder.size(); i++) if (Integer.toString(listOrder.get(i).getSn()).equals(sn)) break;
 					// Matching the sn of any single order in the box is enough to take over every
 					// order in it.
 					if (i < listOrder.size()) {// 输入正确

@@ -132,7 +132,7 @@ public final class ActStat extends BaseAct {
                 // Example: local ids [5,7,9] and server ids [7,11]. After the loop the local ids
                 // are [5,-1,9] and numRq is 1. Orders 5 and 9 then get status 70, and the refresh
                 // waits for one detail message.
-                long[] idsLoc = dbOrder.getOrderIdList(19);
+                long[] idsLoc = dbOrder.getOrderIdList(status);
                 for (int i = 0; i < ja.length(); i++) {
                     long orderId = JSONUtil.getLong(JSONUtil.getJSONObjectAt(ja, i), "orderId");
                     // isExist overwrites a matched local id with -1. A repeated server id
@@ -152,7 +152,7 @@ public final class ActStat extends BaseAct {
                 // detail messages have arrived.
                 if (isSame) {
                     listGoods.clear();
-                    listGoods.addAll(dbOrderGoods.statGoodsList(19));
+                    listGoods.addAll(dbOrderGoods.statGoodsList(status));
                     adapterStat.notifyDataSetChanged();
                 } else {
                     checkFinished = true;

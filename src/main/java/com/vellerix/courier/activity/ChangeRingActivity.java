@@ -167,7 +167,7 @@ public final class ChangeRingActivity extends BaseAct {
 	 *            选择索引
 	 */
 	private void ShowRingSelect(int index) {
-		// Index 5 leaves rawId at 0, and the preview is still posted with that id.
+		// Index 5 leaves rawId at 0: no ring, so no preview is posted.
 		int rawId = 0;
 		ImageRingDefult.setVisibility(View.GONE);
 		ImageRingNature.setVisibility(View.GONE);
@@ -206,7 +206,8 @@ public final class ChangeRingActivity extends BaseAct {
 		// A failure while posting the preview is ignored. The check mark stays updated and the
 		// caller still saves the choice.
 		try {
-			notifyTest(rawId);
+			if (rawId != 0)
+				notifyTest(rawId);
 		} catch (Exception e) {
 		}
 
@@ -291,13 +292,13 @@ public final class ChangeRingActivity extends BaseAct {
 		b.setAutoCancel(true);
 		b.setWhen(System.currentTimeMillis());
 		Notification n = b.build();
-		// Pattern: no delay, 1000 ms on, 1000 ms off, 1000 ms on.
-		n.vibrate = new long[] { 0, 1000, 1000, 1000 };
+		// Pattern: no delay, 1000 ms on, 1000 ms off, 1000 ms on; none while vibration is off.
+		n.vibrate = PreSetting.getInt("Vibrator", 0) == 0 ? null : new long[] { 0, 1000, 1000, 1000 };
 		// 参数一：灯光颜色 参数二：亮持续的时间（毫秒） 参数三：灭持续的时间（毫秒）
 		n.ledARGB = Color.GREEN;
 		n.ledOnMS = 1000;
 		n.ledOffMS = 1000;
-		n.flags = Notification.FLAG_SHOW_LIGHTS;
+		n.flags |= Notification.FLAG_SHOW_LIGHTS;
 
 		// An android.resource URI with the package name and a raw resource id points at that sound
 		// inside the app.
@@ -305,8 +306,8 @@ public final class ChangeRingActivity extends BaseAct {
 				+ "/" + ringId);
 		n.sound = path;
 
-		/* 系统默认震动 */
-		n.defaults = Notification.DEFAULT_VIBRATE;
+		/* No default vibration, so the pattern above (or none) applies. */
+		n.defaults = 0;
 		// The fixed id 1 makes each preview replace the previous one rather than stack.
 		nm.notify(1, n);
 	}

@@ -172,8 +172,8 @@ public final class AdapterOrderPhone extends BaseAdapter {
 								String code = etCode.getText().toString()
 										.trim();
 								if (MyUtils.notEmpty(code)) {
-									if (order.getCode() == Integer
-											.valueOf(code)) {// 验证码相等
+									if (Integer.toString(order.getCode()).equals(
+											code.replaceFirst("^0+(?=.)", ""))) {// 验证码相等
 										setStatusRq(order,
 												70,
 												R.string.t_operate_finish);

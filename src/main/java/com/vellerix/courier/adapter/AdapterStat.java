@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seldevan.courier.order.DBOrder;
 import com.seldevan.courier.order.DBOrderGoods;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
@@ -96,9 +97,9 @@ public final class AdapterStat extends BaseAdapter {
 					goods.setShow(false);
 				} else {// 显示订单
 					// 设置订单信息
-					if (goods.getOrderList() == null) {
-						List<DBOrderGoods.BeanStatGoodsOrderItem> listOrder = dbOrderGoods
-								.statGoodsOrderList(goods.getGid());
+					if (viewHolder.lvOrder.getAdapter() == null) {
+						List<DBOrderGoods.BeanStatGoodsOrderItem> listOrder = goods.getOrderList() != null
+								? goods.getOrderList() : dbOrderGoods.statGoodsOrderList(goods.getGid());
 						goods.setOrderList(listOrder);
 						AdaperStatGoodsOrder adapterStatuGoodsOrder = 
 								new AdaperStatGoodsOrder(mContext, listOrder);
@@ -132,12 +133,10 @@ public final class AdapterStat extends BaseAdapter {
 		holder.bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// 商品状态从19改为21，提示操作成功
+				// 商品状态从19改为21; the server's answer shows success or undoes it
 				List<Long> idList = dbOrderGoods.updateGoodsStatus(
 						goods.getGid(), 19,
 						21);
-				Toast.makeText(mContext, R.string.stat_t_batch_goods_suc,
-						Toast.LENGTH_SHORT).show();
 				Message msg = Message.obtain();
 				msg.what = 1;
 				msg.obj = idList;
@@ -164,7 +163,7 @@ public final class AdapterStat extends BaseAdapter {
 	 * @param statusEnd
 	 *            修改的状态
 	 */
-	private void setOrderStatus(List<Long> idList, int statusEnd) {
+	private void setOrderStatus(final List<Long> idList, int statusEnd) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("ids", idList);
 		map.put("status", statusEnd);
@@ -188,7 +187,15 @@ public final class AdapterStat extends BaseAdapter {
 			public void doInUI(Response response, Integer transfer) {
 				if (71 == JSONUtil.getInt(
 						response.jSON(), "code")) {
+					Toast.makeText(mContext, R.string.stat_t_batch_goods_suc,
+							Toast.LENGTH_SHORT).show();
 				} else {
+					// Refused or no network: the orders go back to 19 and the list is read again.
+					for (Long id : idList)
+						DBOrder.getIns(mContext).update(id, 19);
+					listStat.clear();
+					listStat.addAll(dbOrderGoods.statGoodsList(19));
+					notifyDataSetChanged();
 					Toast.makeText(
 							mContext,
 							JSONUtil.getString(response.jSON(),

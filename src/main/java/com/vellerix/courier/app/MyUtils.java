@@ -208,12 +208,18 @@ public class MyUtils extends com.seldevan.common.util.MyUtils {
         notification.ledARGB= 0xFF00FF00;
         notification.ledOnMS= 1000;
         notification.ledOffMS= 1000;
-        notification.flags = Notification.FLAG_SHOW_LIGHTS;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/2131099652");
         notification.sound = uri; // 设置本地播放声音
         notification.defaults = Notification.DEFAULT_VIBRATE; // 应用默认振动
         manger.notify(1, notification); // 发送状态栏消息通知
         MediaPlayer mp = MediaPlayer.create(context, R.raw.notification_ring); // 连接上资源并进行初始化
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { // 播放完释放
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
 	}
 	

@@ -74,6 +74,7 @@ public final class DBPartner extends DBBase {
 			// Keyed by pid. If pid repeats, the later row replaces the earlier one.
 			map.put(mCursor.getLong(0), new BeanPartner(mCursor));
 		}
+		mCursor.close();
 		return map;
 	}
 }

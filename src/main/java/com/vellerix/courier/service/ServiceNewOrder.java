@@ -43,12 +43,11 @@ public class ServiceNewOrder extends Service {
 							&& (result != TextToSpeech.LANG_COUNTRY_AVAILABLE)) {
 						Log.i(tag, "TTS暂时不支持这种语言的朗读");
 					}
-
+					tts.speak("you have a new order",TextToSpeech.QUEUE_ADD, null);
 				}
 
 			}
 		});
-		tts.speak("you have a new order",TextToSpeech.QUEUE_ADD, null);
 	}
 
 	@Override
@@ -61,5 +60,6 @@ public class ServiceNewOrder extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i(tag, "onDestroy");
+		tts.shutdown();
 	}
 }

@@ -19,9 +19,8 @@ public class MyProperUtil {
 
 	public static Properties getProperties(Context context, String public_env) {
 		Properties props = new Properties();
-		try {
-			// On any read failure the empty Properties is returned and still stored in urlProps.
-			InputStream in = context.getAssets().open(public_env);
+		// On any read failure the empty Properties is returned and still stored in urlProps.
+		try (InputStream in = context.getAssets().open(public_env)) {
 			props.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,9 +1,10 @@
 package com.vellerix.courier.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import net.duohuo.dhroid.view.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** The stats screen, opened from the water tab's top bar, over the orders saved on the phone. */
@@ -107,13 +109,38 @@ public class ActStatTest extends AppTest {
 		assertEquals("1006 Dorm 9 Room 415 2", order(stat, row(rows, "Bread"), "tel:13900000006"));
 		View apple = row(rows, "Apple");
 		assertEquals("1005 Dorm 5 Room 208 3", order(stat, apple, "tel:13900000005"));
+		// a new view of the expanded row (scrolled back): closed, then opened again
+		List<View> shown = new ArrayList<>();
+		goods(stat, shown);
+		View again = row(shown, "Apple");
+		again.findViewById(R.id.is_v).performClick();
+		assertEquals("1005 Dorm 5 Room 208 3", order(stat, again, "tel:13900000005"));
+		String suc = stat.getString(R.string.stat_t_batch_goods_suc);
 		apple.findViewById(R.id.is_bt).performClick();
-		assertEquals(stat.getString(R.string.stat_t_batch_goods_suc), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", WaterTest.text(apple, R.id.is_tv_amount));
-		waitFor(() -> backend.get("orders", 7005).optInt("status") == 21);
+		ActPhoneTest.waitToast(suc);
+		assertEquals(21, backend.get("orders", 7005).optInt("status"));
 		assertEquals(19, backend.get("orders", 7006).optInt("status"));
-		shadowOf(Looper.getMainLooper()).idle();
+		// Milk ends order 7006 and the server refuses it: no success, its goods go back to 19
+		backend.get("orders", 7006).put("status", 43);
+		ShadowToast.reset();
+		row(rows, "Bread").findViewById(R.id.is_bt).performClick();
+		ActPhoneTest.waitToast(suc);
+		ShadowToast.reset();
+		row(rows, "Milk").findViewById(R.id.is_bt).performClick();
+		ActPhoneTest.waitToast("Order 1006 cannot be changed");
+		assertFalse(ShadowToast.showedToast(suc));
+		backend.get("orders", 7006).put("status", 19);
 		stat.finish();
 		assertEquals("[Bread 2 shop 42, Milk 1 shop 42]", goods(openStat(), new ArrayList<View>()).toString());
+
+		// the status 21 screen checks the server's 21 list: 7005 matches, the 19 order 7006 stays
+		backend.get("orders", 7007).put("status", 60);
+		backend.get("orders", 7011).put("status", 60);
+		ActStat stat21 = Robolectric.buildActivity(ActStat.class, new Intent(pc, ActStat.class)
+				.putExtra(ActStat.INTENT_NAME_STATUS, 21).putExtra(ActStat.INTENT_NAME_ACCEPT, -1)).setup().get();
+		waitFor(() -> backend.calls("get_order_list_cour") == 3);
+		assertEquals("[Apple 3 shop 41]", goods(stat21, new ArrayList<View>()).toString());
+		assertEquals(1, DBOrder.getIns(stat).count(19));
 	}
 }

@@ -58,6 +58,9 @@ public class AdapterOrderPhoneTest extends AppTest {
 		assertEquals(phone.getString(R.string.ap_t_code_null), ShadowToast.getTextOfLatestToast());
 		enterCode(phone, "1111");
 		assertEquals(phone.getString(R.string.ap_t_code_error), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		enterCode(phone, "110100000000");
+		assertEquals(phone.getString(R.string.ap_t_code_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(65, backendStatus(8001));
 		enterCode(phone, "1101");
 		waitToast(phone.getString(R.string.t_operate_finish));

@@ -33,7 +33,11 @@ public class ServicesTest extends AppTest {
 		assertNotNull(app.getPackageManager().resolveService(intent, 0));
 		ServiceController<ServiceNewOrder> service = Robolectric.buildService(ServiceNewOrder.class, intent).create();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		// the announcement waits for the engine's init
+		assertEquals(0, shadowOf(tts).getSpokenTextList().size());
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		int spoken = shadowOf(tts).getSpokenTextList().size();
+		assertEquals(1, spoken);
 		service.bind();
 		assertEquals(spoken + 1, shadowOf(tts).getSpokenTextList().size());
 		assertEquals("you have a new order", shadowOf(tts).getLastSpokenText());
