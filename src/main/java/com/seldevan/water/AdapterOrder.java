@@ -166,6 +166,9 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 		}
 
 		String phoneNum = bean.getTel();
+		// Both fields are cleared first, so a recycled row keeps none of the previous order's digits.
+		holder.tvTel7.setText("");
+		holder.tvTel4.setText("");
 		if (phoneNum != null)
 		{
 			// The phone number is split into all but the last four digits and the last four. For
@@ -227,8 +230,8 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 			public void onClick(View v)
 			{
 				// The last step (to 65) first asks for the actual bucket count instead of sending
-				// the change directly.
-				if (_statusEnd != 65)
+				// the change directly; a "known" row removes its message on every tab.
+				if (_statusEnd != 65 || bean.getStatus() >= 91)
 				{
 					if (bean.getStatus() < 91)
 						rqSetStatus(bean, position, _statusEnd, 0);
@@ -442,8 +445,8 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 	 */
 	private void rqDelMsg(final WaterOrderDO orderBean, final int position)
 	{
-		// On success, removes the row at the position captured when the row was bound, and asks
-		// the new-order logic to drop the same id.
+		// On success, removes this order's row wherever it now is, and asks the new-order logic
+		// to drop the same id.
 		NetBbg.getBbgUi(new NetBbg.GetBbg()
 		{
 			@Override
@@ -451,7 +454,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 			{
 				if (NetBbg.isSuc(jo))
 				{
-					mData.remove(position);
+					mData.remove(orderBean);
 					LogicWaterOrderNew.getIns().delOrder(orderBean.getId());
 					notifyDataSetChanged();
 				}

@@ -70,20 +70,23 @@ public final class LogicWaterOrderNew implements PullToRefreshBase.OnRefreshList
 
 			@Override
 			public void loginOut() {
-				// After logout the list is emptied and the next bindView does a full reload
-				// instead of a poll.
+				// After logout the list is emptied, the polling thread quits, and the next bindView
+				// starts a new one and does a full reload instead of a poll.
 				_listOrder.clear();
 				_needGetAllOrder = true;
+				_handlerAutoRefresh.getLooper().quit();
 			}
 		});
 		_listOrder = new ArrayList<WaterOrderDO>();
 		_timeRefresh = System.currentTimeMillis();
 		
 		// This no-argument Handler binds to the Looper of the thread that first calls getIns().
-		// rqGetNew runs on the polling thread and routes adapter updates through this handler.
+		// rqGetNew runs on the polling thread and hands each answer to this handler, so the list
+		// is changed only on this thread.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				parse((JSONArray) msg.obj);
 				_adapter.notifyDataSetChanged();
 			}
 		};
@@ -124,8 +127,8 @@ public final class LogicWaterOrderNew implements PullToRefreshBase.OnRefreshList
 
 					@Override
 					public void response(JSONObject jo) {
+						dialogProgress.dismiss();
 						if (NetBbg.isSuc(jo)) {
-							dialogProgress.dismiss();
 							_listOrderOmissive.clear();
 							JSONArray ja = BbgJSONUtil.getJSONArray(jo, "data");
 							int len = ja.length();
@@ -245,9 +248,8 @@ public final class LogicWaterOrderNew implements PullToRefreshBase.OnRefreshList
 				.append(_idMsgMax));
 		if (rs.length() > 0) {
 			try {
-				parse(new JSONArray(rs));
 				Message msg =handler.obtainMessage();
-				msg.obj=rs;
+				msg.obj=new JSONArray(rs);
 				handler.sendMessage(msg);
 				MyUtils.alertVoice(_context, "您有新的边边购订单", "您有新的边边购订单");
 			} catch (JSONException e) {
