@@ -30,8 +30,8 @@ final class NetUtil implements OrderStatusNew {
 	private Context _context;
 
 	private NetUtil() {
-		// "editor" is set at construction and refreshed on every login. The same map instance is
-		// sent with every request.
+		// "editor" is set at construction and refreshed on every login. Each request sends its own
+		// copy of this map with its keys added.
 		_mapSetStatus.put("editor", _shop.getUid());
 		_shop.addLoginWatcher(new MainDOBase.LoginWatcher() {
 
@@ -65,6 +65,7 @@ final class NetUtil implements OrderStatusNew {
 	// 修改订单状态
 	void rqSetStatus(final WaterOrderDO order, final int statusEnd, final byte tabStatus,
 			final int bucketBack, final OnSetStatusCallback callback) {
+		final Map<String, Object> map = new HashMap<String, Object>(_mapSetStatus);
 		NetBbg.postBbgUi(new NetBbg.PostBbg() {
 
 			@Override
@@ -120,7 +121,7 @@ final class NetUtil implements OrderStatusNew {
 					} else {
 						// A response with no "code" key is reported as no network, along with the
 						// URL and the parameter map.
-						callback.onNoNet("water/setOrderStatus", _mapSetStatus);
+						callback.onNoNet("water/setOrderStatus", map);
 					}
 				}
 			}
@@ -135,7 +136,6 @@ final class NetUtil implements OrderStatusNew {
 
 			@Override
 			public Map<String, Object> request() {
-				Map<String, Object> map = _mapSetStatus;
 				map.put("id", order.getId());
 				map.put("statusPre", order.getStatus());
 				map.put("status", statusEnd);
