@@ -1,6 +1,7 @@
 package com.seldevan.water;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -134,9 +136,18 @@ public class WaterTest extends AppTest {
 	}
 
 	@Test
-	public void orderGoesThroughTheTabs() {
+	public void orderGoesThroughTheTabs() throws Exception {
+		backend.get("waterOrders", 9002).put("tel", "1234");
+		backend.get("waterOrders", 9003).remove("tel");
 		pc = openWater(this);
 		assertEquals("303x 302 301", sns(0));
+		// a recycled row shows only its own order's phone
+		ListView lv = page(pc, 0);
+		View v = lv.getAdapter().getView(2, null, lv);
+		lv.getAdapter().getView(1, v, lv);
+		assertEquals("|1234", text(v, R.id.wio__tv_tel7) + "|" + text(v, R.id.wio_tv_tel4));
+		lv.getAdapter().getView(0, v, lv);
+		assertEquals("|", text(v, R.id.wio__tv_tel7) + "|" + text(v, R.id.wio_tv_tel4));
 		assertEquals("Dorm 5-Room 301", text(row(pc, 0, 301), R.id.wio_tv_addr));
 		opt(pc, 0, 301, 9001, 19, backend);
 		assertEquals("303x 302", sns(0));
@@ -160,18 +171,27 @@ public class WaterTest extends AppTest {
 		checkOmissions();
 		waitFor(() -> rows(pc, 0) == 3);
 		assertEquals("303x 302 304", sns(0));
+		// the bucket of the finished order is not sent again
+		opt(pc, 0, 302, 9002, 19, backend);
+		assertFalse(backend.get("waterOrders", 9002).has("bucket"));
 	}
 
 	@Test
-	public void pollAddsMessagesInOrderAndCancelRemovesOrder() {
+	public void pollAddsMessagesInOrderAndCancelRemovesOrder() throws Exception {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
 		ShadowMediaPlayer.setCreateListener((p, sp) -> players.add(sp));
 		pc = openWater(this);
+		ListView lv = page(pc, 0);
 		long id = backend.addWaterOrder(11);
 		backend.cancelWaterOrder(9001);
-		// the polling thread asks 47 s after the load
+		// the polling thread asks 47 s after the load; its answer changes the list on the main thread
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(47));
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle()
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(2);
+		}
+		assertEquals(4, lv.getAdapter().getCount());
 		waitFor(() -> rows(pc, 0) == 4 && players.size() == 1
 				&& players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals("301x " + id % 10000 + " 303x 302", sns(0));
@@ -182,12 +202,16 @@ public class WaterTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(47));
 		waitFor(() -> backend.calls("msg/getNew") == 2);
 		assertEquals("301x " + id % 10000 + " 303x 302", sns(0));
-		// "Got it" on the cancelled order's row deletes its message
+		// "Got it" on the cancelled order's row deletes its message; a row bound before that deletes its own
+		View bound = row(pc, 0, 303);
 		row(pc, 0, 301).findViewById(R.id.wio_tv_opt).performClick();
 		waitFor(() -> rows(pc, 0) == 3);
 		assertEquals(id % 10000 + " 303x 302", sns(0));
 		assertTrue(backend.get("msgs", 7).optBoolean("del"));
 		assertEquals(1001, backend.get("msgs", 7).optLong("editor"));
+		bound.findViewById(R.id.wio_tv_opt).performClick();
+		waitFor(() -> backend.get("msgs", 4).optBoolean("del"));
+		assertEquals(id % 10000 + " 302", sns(0));
 	}
 
 	@Test
@@ -218,6 +242,7 @@ public class WaterTest extends AppTest {
 		// the failed request is logged on its thread; waitFor then lets its answer reach the app
 		waitFor(() -> ShadowLog.getLogsForTag("NetBbg").stream().anyMatch(l -> l.msg.startsWith("water/")));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		orders.remove(orders.length() - 1);
 		checkOmissions();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -250,5 +275,37 @@ public class WaterTest extends AppTest {
 		assertEquals(3, backend.get("waterOrders", 9007).optInt("bucket"));
 		assertTrue(!bucket.isShowing());
 		assertEquals(0, rows(pc, 3));
+	}
+
+	@Test
+	public void cancelledFinishedOrderIsKnownAndSendsNoStatus() {
+		pc = openWater(this);
+		backend.cancelWaterOrder(9007);
+		row(pc, 3, 307).findViewById(R.id.wio_tv_opt).performClick();
+		AlertDialog bucket = ShadowAlertDialog.getLatestAlertDialog();
+		bucket.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> backend.calls("water/setOrderStatus") == 1);
+		assertEquals(pc.getString(R.string.known), text(row(pc, 3, 307), R.id.wio_tv_opt));
+		row(pc, 3, 307).findViewById(R.id.wio_tv_opt).performClick();
+		assertEquals(bucket, ShadowAlertDialog.getLatestAlertDialog());
+		waitFor(() -> backend.calls("msg/del") == 1);
+		assertEquals(1, backend.calls("water/setOrderStatus"));
+	}
+
+	/** The live threads that poll for new messages. */
+	private static long pollThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(LogicWaterOrderNew.class.getName())).count();
+	}
+
+	@Test
+	public void logoutEndsPollingAndTheNextLoginPollsAgain() {
+		pc = openWater(this);
+		pc.findViewById(R.id.apc_wtb).findViewById(R.id.wtb_tv_right).performClick();
+		next(pc);
+		pc = openWater(this);
+		waitFor(() -> pollThreads() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(47));
+		waitFor(() -> backend.calls("msg/getNew") == 1);
 	}
 }
