@@ -107,11 +107,14 @@ final class LogicWaterOrder implements OrderStatusNew
 	}
 
 	/**
-	 * Needs a completed first load. Before then _orders and _adaOrder are null.
+	 * Before a completed first load _orders and _adaOrder are null and nothing is done; that load
+	 * brings the server's list.
 	 */
 	void delOrder(long id)
 	{
 		final List<WaterOrderDO> orders = _orders;
+		if (orders == null)
+			return;
 		final int len = orders.size();
 		for (int i = 0; i < len; ++i)
 		{
@@ -131,6 +134,8 @@ final class LogicWaterOrder implements OrderStatusNew
 	 */
 	void addOrder(WaterOrderDO order)
 	{
+		if (_orders == null)
+			return;
 		MyUtils.addToListSnDesc(_orders, order);
 		_adaOrder.notifyDataSetChanged();
 	}

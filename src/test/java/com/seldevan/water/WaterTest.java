@@ -278,6 +278,20 @@ public class WaterTest extends AppTest {
 	}
 
 	@Test
+	public void acceptWhenTheNextTabFailedToLoad() {
+		JSONArray orders = backend.table("waterOrders");
+		orders.put(new JSONObject());
+		ActPhone phone = login("courier1");
+		click(phone, R.id.wtb_tv_right);
+		pc = next(phone);
+		((TabLayout) pc.findViewById(R.id.apc_tab)).getTabAt(1).select();
+		waitFor(() -> pc.findViewById(R.id.bat_vp) != null && rows(pc, 0) > 0);
+		orders.remove(orders.length() - 1);
+		opt(pc, 0, 301, 9001, 19, backend);
+		assertEquals("303x 302", sns(0));
+	}
+
+	@Test
 	public void cancelledFinishedOrderIsKnownAndSendsNoStatus() {
 		pc = openWater(this);
 		backend.cancelWaterOrder(9007);
