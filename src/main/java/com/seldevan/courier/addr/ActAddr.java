@@ -159,6 +159,10 @@ public final class ActAddr extends BaseAct {
 	
 	/** 设置配送地点 */
 	private void rqSetAddr() {
+		// Before the zone list has loaded there is nothing to save.
+		if (_main.getListZone() == null) {
+			return;
+		}
 		final long[] aidsNew = getAids(_main.getListZone(), new long[0]);
 		
 		Map<String, Object> map = new HashMap<String, Object>();

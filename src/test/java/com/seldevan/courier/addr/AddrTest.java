@@ -2,6 +2,7 @@ package com.seldevan.courier.addr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,21 @@ public class AddrTest extends AppTest {
 		save(addr);
 		assertEquals("[]", aids());
 		assertArrayEquals(new long[0], restart());
+	}
+
+	@Test
+	public void saveBeforeTheZonesLoadedSendsNothing() throws Exception {
+		ActPersonalCenter pc = mine();
+		// no network: the zone list does not come
+		System.setProperty("http.proxyPort", "1");
+		click(pc, R.id.mt4_tv_addr);
+		ActAddr addr = next(pc);
+		waitFor(() -> true);
+		click(addr, R.id.wtb_tv_right);
+		idle();
+		System.setProperty("http.proxyPort", Integer.toString(backend.port()));
+		assertEquals(0, backend.calls("set_addr"));
+		assertFalse(addr.isFinishing());
 	}
 
 	/** The next start logs in from the local database; MainDO's aids are read from the user row. */
