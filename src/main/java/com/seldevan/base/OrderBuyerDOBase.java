@@ -32,6 +32,7 @@ public abstract class OrderBuyerDOBase implements OrderStatusNew, BaseSn{
 		// 0.
 		term = (byte) BbgJSONUtil.getInt(jo, "term", 0);
 		fid = BbgJSONUtil.getLong(jo, "fid", 0L);
+		scene = (short) BbgJSONUtil.getInt(jo, "scene", 0);
 		
 		// Filled from JSON, but setSn can later replace it.
 		sn = BbgJSONUtil.getInt(jo, "sn", 0);

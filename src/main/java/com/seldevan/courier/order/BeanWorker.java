@@ -42,7 +42,11 @@ public final class BeanWorker {
 				for (int i = 0; i < length; i++) {
 					try {
 						long aid = arrayAids.getLong(i);
-						sbAids.append(getAddr(listZone, aid)).append("\n");
+						// An aid that matches no zone adds no line.
+						String addr = getAddr(listZone, aid);
+						if (addr != null) {
+							sbAids.append(addr).append("\n");
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -94,10 +94,9 @@ final class ViewOrder extends PullToRefreshListView implements PullToRefreshBase
           _adapterOrder.notifyDataSetChanged();
           // Cleared only on success, so after a failed first load initData tries again.
           _unInit = false;
-
-          if (isRefreshing()) {
-            onRefreshComplete();
-          }
+        }
+        if (isRefreshing()) {
+          onRefreshComplete();
         }
       }
 

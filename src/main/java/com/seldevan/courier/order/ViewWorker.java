@@ -124,11 +124,10 @@ final class ViewWorker extends PullToRefreshListView implements PullToRefreshBas
 
             _listWorker.addAll(listOrder);
             _adapterWorker.notifyDataSetChanged();
-
-            if (isRefreshing()) {
-              onRefreshComplete();
-            }
           }
+        }
+        if (isRefreshing()) {
+          onRefreshComplete();
         }
       }
     });
