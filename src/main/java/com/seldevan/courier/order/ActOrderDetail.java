@@ -269,9 +269,11 @@ public final class ActOrderDetail extends BaseAct implements OrderStatus {
 
 	/** 根据当前的订单状态来设置对应的下一个状态 */
 	private void setStatus() {
-		// Only 17→19, 19→21 and 21→60 are advanced here. For any other status, pressing the button
-		// sends nothing.
+		// Each status that drawDetails gives a button label sends the status that label names:
+		// accept (4, 6, 17) 19, got goods 21, arrived (21, 43-49) 60, finish (60) 65.
 		switch (_orderBean.getStatus()) {
+		case 4:
+		case 6:
 		case 17:
 			setStatusRq((byte) 19, R.string.t_operate_cour_order);
 			break;
@@ -279,7 +281,14 @@ public final class ActOrderDetail extends BaseAct implements OrderStatus {
 			setStatusRq((byte) 21, R.string.t_operate_cour_goods);
 			break;
 		case 21:
+		case 43:
+		case 45:
+		case 47:
+		case 49:
 			setStatusRq((byte) 60, R.string.t_operate_cour_arrive);
+			break;
+		case 60:
+			setStatusRq((byte) 65, R.string.t_operate_finish);
 			break;
 		}
 	}

@@ -99,6 +99,8 @@ public final class FgModeAll extends FgBase implements OrderStatus, PushMessageR
 	private void initView() {
 		Resources res = getResources();
 		List<RefreshView> vies = _listView;
+		// A view made again (detach, back stack) gets new pages in place of the old ones.
+		vies.clear();
 
 		vies.add(new RefreshView(this, 1, mCour.getId(),
 		0, // 第0项（tab条目）

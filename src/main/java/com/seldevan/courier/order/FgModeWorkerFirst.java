@@ -147,6 +147,8 @@ public final class FgModeWorkerFirst extends FgBase
     private void initView() {
         Resources recs = this.getResources();
         Long cldid = _main.getCldidCur();
+        // A view made again (detach, back stack) gets new pages in place of the old ones.
+        _listView.clear();
         final ViewShop viewShop = new ViewShop(this, cldid, eventBus);
         _listView.add(viewShop);
         //待送

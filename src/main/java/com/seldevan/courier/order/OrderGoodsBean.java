@@ -177,7 +177,9 @@ public class OrderGoodsBean implements Serializable {
 		return gid;
 	}
 
-	public static class ItemComp {
+	public static class ItemComp implements Serializable {
+		private static final long serialVersionUID = 1L;
+
 		private int amount;
 
 		/**

@@ -75,9 +75,10 @@ final class RefreshView extends PullToRefreshListView implements PullToRefreshBa
 
     @Override
     public void onRefresh(int pullDirection) {
-        // enable turns true only after a successful response, so pulls are ignored until the first
-        // load succeeds.
+        // enable turns true once the first load has answered, so a pull meanwhile only closes the
+        // spinner.
         if (!enable) {
+            onRefreshComplete();
             return;
         }
         switch (pullDirection) {
@@ -157,8 +158,11 @@ final class RefreshView extends PullToRefreshListView implements PullToRefreshBa
                         onRefreshComplete();
                         _owner.rqGetPartnerForOrder();
                     }
-                    enable = true;
+                } else if (!isInit) {
+                    onRefreshComplete();
                 }
+                // Also after a failed first load, so that a pull can load the list again.
+                enable = true;
                 // Runs even when the request fails, so the next tab still starts loading.
                 if (isInit) {
                     _owner.getDataView(_tabPosi + 1);

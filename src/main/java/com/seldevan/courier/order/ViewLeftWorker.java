@@ -174,6 +174,8 @@ final class ViewLeftWorker extends ViewBase implements IView {
   }
 
   private void rqGetOrderWorker() {
+    // The worker asked for; another may be selected by the time the answer comes.
+    final BeanWorker worker = _worker;
     NetBbg.getBbgUi(new NetBbg.GetBbg() {
 
       @Override
@@ -186,14 +188,16 @@ final class ViewLeftWorker extends ViewBase implements IView {
           for (int i = 0; i < len; i++) {
             listOrder.add(new OrderBean(BbgJSONUtil.getJSONObjectAt(array, i)));
           }
-          // Stored on the worker so selectLeftPosi can show it again from cache.
-          _worker.setListOrder(listOrder);
-          _listOrder.addAll(listOrder);
-          _adapterOrderWithGoods.notifyDataSetChanged();
-
-          if (prlvRight.isRefreshing()) {
-            prlvRight.onRefreshComplete();
+          // Stored on the worker so selectLeftPosi can show it again from cache; shown only while
+          // that worker is still selected.
+          worker.setListOrder(listOrder);
+          if (worker == _worker) {
+            _listOrder.addAll(listOrder);
+            _adapterOrderWithGoods.notifyDataSetChanged();
           }
+        }
+        if (prlvRight.isRefreshing()) {
+          prlvRight.onRefreshComplete();
         }
       }
 

@@ -69,7 +69,10 @@ final class ViewShop extends ViewBase implements IView {
 
       @Override
       public void onRefresh(int pullDirection) {
-        if (System.currentTimeMillis() - timeRefresh > 30000) {
+        // Before the partner list has loaded there is no partner to refresh.
+        if (null == _listParther) {
+          prlvRight.onRefreshComplete();
+        } else if (System.currentTimeMillis() - timeRefresh > 30000) {
           rqGetOrder(_listParther.get(_posiPartner));
           timeRefresh = System.currentTimeMillis();
         } else {
@@ -203,13 +206,16 @@ final class ViewShop extends ViewBase implements IView {
               RsOrderLong.addByDesc(orders, orderBean);
             }
           }
-          // Cached before display so selectLeftPosi can reuse it.
+          // Cached before display so selectLeftPosi can reuse it. Shown only while the partner is
+          // still the selected one.
           partner.setListOrderSend(orders);
           if (prlvRight.isRefreshing()) {
             prlvRight.onRefreshComplete();
           }
 
-          showOrder(orders);
+          if (partner == _listParther.get(_posiPartner)) {
+            showOrder(orders);
+          }
         }
       }
 

@@ -68,6 +68,19 @@ public class ActOrderDetailTest extends AppTest {
 	}
 
 	@Test
+	public void arrivedOrderIsFinishedFromTheDetail() throws Exception {
+		Orders o = new Orders(this, "courier1");
+		waitFor(calls(backend, "get_info_for_order", 1));
+		o.shows(3, "1008,1018");
+		ActOrderDetail a = open(o, 3, 0);
+		waitFor(calls(backend, "order/getDetailCourWorker", 1));
+		assertEquals("Finish delivery", text(a.getWindow().getDecorView(), R.id.od_bt_opt));
+		a.findViewById(R.id.od_bt_opt).performClick();
+		waitFor(() -> a.isFinishing());
+		assertEquals(65, backend.get("orders", 7008).getInt("status"));
+	}
+
+	@Test
 	public void selfPickupHidesButtonsAndDropsTheOrder() throws Exception {
 		Orders o = new Orders(this, "courier1");
 		waitFor(calls(backend, "get_info_for_order", 1));

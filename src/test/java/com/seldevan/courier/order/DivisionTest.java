@@ -43,7 +43,10 @@ public class DivisionTest extends AppTest {
 
 		/** login -> ActPhone -> top bar right text -> ActPersonalCenter, whose first tab is FgDivision. */
 		Orders(AppTest test, String account) {
-			ActPhone phone = test.login(account);
+			this(test.login(account));
+		}
+
+		Orders(ActPhone phone) {
 			click(phone, R.id.wtb_tv_right);
 			pc = next(phone);
 			division = (FgDivision) pc.getSupportFragmentManager().getFragments().get(0);
@@ -82,10 +85,7 @@ public class DivisionTest extends AppTest {
 		View page(int i) {
 			tabs().getTabAt(i).select();
 			shadowOf(Looper.getMainLooper()).idle();
-			View root = pc.getWindow().getDecorView();
-			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 480, 3000);
+			layout();
 			ViewPager vp = (ViewPager) mode().getView().findViewById(R.id.dfc_viewpager);
 			for (int c = 0; c < vp.getChildCount(); c++) {
 				if (vp.getChildAt(c).getLeft() == i * vp.getWidth()) {
@@ -115,6 +115,29 @@ public class DivisionTest extends AppTest {
 		/** Row r of page i's order list. */
 		View row(int i, int r) {
 			return list(page(i)).getChildAt(r);
+		}
+
+		/** Detaches and attaches the shown mode, which makes its view again. */
+		void remake() {
+			Fragment f = mode();
+			division.getChildFragmentManager().beginTransaction().detach(f).commitNow();
+			division.getChildFragmentManager().beginTransaction().attach(f).commitNow();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		/** Taps row a, then row b of page i's left list, with no answer in between. */
+		void leftTwice(int i, int a, int b) {
+			ListView lv = (ListView) page(i).findViewById(R.id.dv2_lv_left);
+			lv.getChildAt(a).findViewById(R.id.dil_tv_name).performClick();
+			layout();
+			lv.getChildAt(b).findViewById(R.id.dil_tv_name).performClick();
+		}
+
+		void layout() {
+			View root = pc.getWindow().getDecorView();
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 3000);
 		}
 
 		/** Taps the name of row r in the left list of page i. */
@@ -159,6 +182,18 @@ public class DivisionTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y0, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, y1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, y1, 0));
+	}
+
+	/** Without network the app's requests fail. */
+	static void online(backend.Backend backend, boolean on) {
+		System.setProperty("http.proxyPort", on ? Integer.toString(backend.port()) : "1");
+	}
+
+	/** Pulls down the list, waits for the answer and returns whether the spinner still shows. */
+	static boolean spinsAfterPull(View v) {
+		pull(v, true);
+		waitFor(() -> true);
+		return ((PullToRefreshListView) v).isRefreshing();
 	}
 
 	/** Waits until actual() gives the expected text; fails with the last one. */
@@ -370,5 +405,52 @@ public class DivisionTest extends AppTest {
 		assertEquals(65, backend.get("orders", 7023).getInt("status"));
 		o.shows(1, "");
 		o.shows(2, "2003");
+	}
+
+	@Test
+	public void aModeMadeAgainShowsAndMovesOnItsNewPages() throws Exception {
+		Orders o = new Orders(this, "courier1");
+		waitFor(calls(backend, "get_info_for_order", 1));
+		o.remake();
+		o.shows(0, "1004,1003,1002,1001");
+		long id = backend.addOrder(41);
+		o.push(id);
+		o.shows(0, "1004,1003,1002,1001," + id % 10000);
+
+		o.pickMode(1);
+		o.shows(0, id % 10000 + ",1002,1001");
+		o.remake();
+		o.shows(0, id % 10000 + ",1002,1001");
+		o.row(0, 0).findViewById(R.id.diowg_bt_opt).performClick();
+		waitFor(calls(backend, "ct/setStatusDivision", 1));
+		o.shows(0, "1002,1001");
+	}
+
+	@Test
+	public void leftListsShowTheChosenOnesOrdersAndFailedPullsEnd() throws Exception {
+		Orders o = new Orders(this, "courier2");
+		// no partner list yet: a pull on the right pane only ends
+		online(backend, false);
+		o.pickMode(1);
+		assertFalse(spinsAfterPull(o.page(0).findViewById(R.id.dv2_lv_right)));
+		online(backend, true);
+		o.page(1);
+		o.shows(0, "2001");
+		// the answer for a partner left meanwhile is cached, not shown
+		o.leftTwice(0, 1, 0);
+		waitFor(calls(backend, "order/getListCourShop", 2));
+		o.shows(0, "2001");
+
+		// the same for a worker; a pull without network ends
+		o.pickMode(2);
+		eventually("Zhao Lei,Me", () -> o.leftNames(0));
+		o.leftTwice(0, 1, 0);
+		waitFor(() -> true);
+		o.shows(0, "");
+		o.left(0, 1);
+		o.shows(0, "2003");
+		online(backend, false);
+		assertFalse(spinsAfterPull(o.page(0).findViewById(R.id.dv2_lv_right)));
+		online(backend, true);
 	}
 }

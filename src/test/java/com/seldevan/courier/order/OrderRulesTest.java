@@ -14,6 +14,12 @@ import android.widget.ListView;
 import com.seldevan.courier.order.DivisionTest.Orders;
 import com.vellerix.courier.AppTest;
 import com.vellerix.courier.R;
+import com.vellerix.courier.activity.ActPhone;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import net.duohuo.dhroid.view.PullToRefreshListView;
 
@@ -67,6 +73,28 @@ public class OrderRulesTest extends AppTest {
 		assertEquals("2xTea Apple", goodsText(0, goods("Tea", 1, 0).put("ogcs", parts)));
 		parts.put(new JSONObject().put("num", 3).put("cont", "Pear"));
 		assertEquals("Fruit box\n\t2xApple\n\t3xPear", goodsText(0, goods("Fruit box", 1, 0).put("descr", "large").put("ogcs", parts)));
+	}
+
+	@Test
+	public void orderWithPartsSerializes() throws Exception {
+		JSONArray parts = new JSONArray().put(new JSONObject().put("num", 2).put("cont", "Apple"));
+		JSONObject jo = new JSONObject().put("id", 1).put("ogs", new JSONArray().put(goods("Tea", 1, 0).put("ogcs", parts)));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(new OrderBean(jo, 1000, (byte) 17));
+		Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("2xTea Apple", ((OrderBean) back).getGoodsForItem(0).toString());
+	}
+
+	@Test
+	public void failedLoadsEndTheSpinnerAndAPullLoadsAgain() throws Exception {
+		ActPhone phone = login("courier1");
+		DivisionTest.online(backend, false);
+		Orders o = new Orders(phone);
+		waitFor(() -> true);
+		assertFalse(DivisionTest.spinsAfterPull(o.page(0)));
+		DivisionTest.online(backend, true);
+		assertFalse(DivisionTest.spinsAfterPull(o.page(0)));
+		o.shows(0, "1004,1003,1002,1001");
 	}
 
 	@Test
