@@ -122,7 +122,6 @@ public class DivisionTest extends AppTest {
 			Fragment f = mode();
 			division.getChildFragmentManager().beginTransaction().detach(f).commitNow();
 			division.getChildFragmentManager().beginTransaction().attach(f).commitNow();
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 
 		/** Taps row a, then row b of page i's left list, with no answer in between. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -94,6 +95,11 @@ public class OrderRulesTest extends AppTest {
 		assertFalse(DivisionTest.spinsAfterPull(o.page(0)));
 		DivisionTest.online(backend, true);
 		assertFalse(DivisionTest.spinsAfterPull(o.page(0)));
+		o.shows(0, "1004,1003,1002,1001");
+		// a pull while the first load of a view made again has not answered only ends
+		o.remake();
+		o.layout();
+		assertFalse(DivisionTest.spinsAfterPull(((ViewPager) o.mode().getView().findViewById(R.id.dfc_viewpager)).getChildAt(0)));
 		o.shows(0, "1004,1003,1002,1001");
 	}
 
