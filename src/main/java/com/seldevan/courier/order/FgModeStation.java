@@ -78,6 +78,8 @@ public final class FgModeStation extends FgBase implements OrderStatus, PushMess
 		/*********************** 初始化View，并设置对应的Tab ***********************/
 		Long cldid = _main.getCldidCur();
 		List<View> vies = _listView;
+		// A view made again (detach, back stack) gets new pages in place of the old ones.
+		vies.clear();
 		vies.add(new ViewLeftWorker(this, 0, _main.getCldidPre(), cldid, 43, eventBus));
 		// With no next cldid, page 1 is built with end status 65 and the finish texts instead of
 		// the short constructor.

@@ -133,6 +133,8 @@ public final class FgModeWorkerLast extends FgBase implements OrderStatus {
         Resources recs = this.getResources();
         Long cldid = _main.getCldidCur();
         List<View> listView = _listView;
+        // A view made again (detach, back stack) gets new pages in place of the old ones.
+        listView.clear();
 
         // Page order matters, because the event listener reaches tabs by index 0, 1 and 2.
         listView.add(new ViewLeftWorker(this, 0, _main.getCldidPre(),

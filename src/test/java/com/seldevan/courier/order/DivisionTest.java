@@ -423,6 +423,12 @@ public class DivisionTest extends AppTest {
 		o.row(0, 0).findViewById(R.id.diowg_bt_opt).performClick();
 		waitFor(calls(backend, "ct/setStatusDivision", 1));
 		o.shows(0, "1002,1001");
+		o.pickMode(2);
+		o.remake();
+		o.shows(0, "1013,1014");
+		o.pickMode(3);
+		o.remake();
+		o.shows(0, "1012,1019");
 	}
 
 	@Test
