@@ -209,13 +209,12 @@ final class ViewShop extends ViewBase implements IView {
           // Cached before display so selectLeftPosi can reuse it. Shown only while the partner is
           // still the selected one.
           partner.setListOrderSend(orders);
-          if (prlvRight.isRefreshing()) {
-            prlvRight.onRefreshComplete();
-          }
-
           if (partner == _listParther.get(_posiPartner)) {
             showOrder(orders);
           }
+        }
+        if (prlvRight.isRefreshing()) {
+          prlvRight.onRefreshComplete();
         }
       }
 

@@ -445,6 +445,10 @@ public class DivisionTest extends AppTest {
 		o.leftTwice(0, 1, 0);
 		waitFor(calls(backend, "order/getListCourShop", 2));
 		o.shows(0, "2001");
+		// a pull without network ends
+		online(backend, false);
+		assertFalse(spinsAfterPull(o.page(0).findViewById(R.id.dv2_lv_right)));
+		online(backend, true);
 
 		// the same for a worker; a pull without network ends
 		o.pickMode(2);
