@@ -331,8 +331,8 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 		View v = _inflater.inflate(R.layout.water_d_bucket, null);
 		String num = Integer.toString(orderBean.getNum());
 
-		TextView ttt = (TextView) v.findViewById(R.id.wdb_tv_should);
-		ttt.setText(num);
+		TextView tvShould = (TextView) v.findViewById(R.id.wdb_tv_should);
+		tvShould.setText(num);
 		WdAddSub was = (WdAddSub) v.findViewById(R.id.wdb_was_real);
 
 		// The counter starts at the ordered number, so confirming without changes sends the same
