@@ -28,19 +28,19 @@ public final class FgOrderWater extends FgOrderBase
 		PullToRefreshListView lvNew = new PullToRefreshListView(context, 1);
 		PullToRefreshListView lvAccept = new PullToRefreshListView(context, 1);
 		PullToRefreshListView lvHandout = new PullToRefreshListView(context, 1);
-		PullToRefreshListView lvCancel = new PullToRefreshListView(context, 1);
+		PullToRefreshListView lvFinish = new PullToRefreshListView(context, 1);
 
 		_logicNew = LogicWaterOrderNew.getIns();
 		_logicNew.bindView(context, lvNew);
 		LogicWaterOrder.getInsOrder().bindView(context, lvAccept);
 		LogicWaterOrder.getInsCouring().bindView(context, lvHandout);
-		LogicWaterOrder.getInsFinish().bindView(context, lvCancel);
+		LogicWaterOrder.getInsFinish().bindView(context, lvFinish);
 
 		// New-order pushes reach the new-order logic only while this view exists. The handler is
 		// cleared again in onDestroyView.
 		PushMessageReceiver.setHandlerNewOrder(_logicNew);
 
-		return new View[] { lvNew, lvAccept, lvHandout, lvCancel };
+		return new View[] { lvNew, lvAccept, lvHandout, lvFinish };
 	}
 
 	@Override

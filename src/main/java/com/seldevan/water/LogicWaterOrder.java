@@ -178,10 +178,10 @@ final class LogicWaterOrder implements OrderStatusNew
 
 	static LogicWaterOrder getInsFinish()
 	{
-		if (insCancel == null)
-			insCancel = new LogicWaterOrder((byte) 60);
-		return insCancel;
+		if (insFinish == null)
+			insFinish = new LogicWaterOrder((byte) 60);
+		return insFinish;
 	}
 
-	private static LogicWaterOrder insAccept, insHandout, insCancel;
+	private static LogicWaterOrder insAccept, insHandout, insFinish;
 }
