@@ -75,25 +75,25 @@ final class NetUtil implements OrderStatusNew {
 					// and added to the next tab only on its next status: 6→19, 19→21, 21→60.
 					// Orders in tab 60 are only removed.
 					switch (tabStatus) {
-					case 6:
+					case ORDER_STATUS_SAW:
 						LogicWaterOrderNew.getIns().delOrder(order.getId());
-						if (statusEnd == 19) {
+						if (statusEnd == ORDER_STATUS_COUR_ORDER) {
 							LogicWaterOrder.getInsOrder().addOrder(order);
 						}
 						break;
-					case 19:
+					case ORDER_STATUS_COUR_ORDER:
 						LogicWaterOrder.getInsOrder().delOrder(order.getId());
-						if (statusEnd == 21) {
+						if (statusEnd == ORDER_STATUS_COUR_GOODS) {
 							LogicWaterOrder.getInsCouring().addOrder(order);
 						}
 						break;
-					case 21:
+					case ORDER_STATUS_COUR_GOODS:
 						LogicWaterOrder.getInsCouring().delOrder(order.getId());
-						if (statusEnd == 60) {
+						if (statusEnd == ORDER_STATUS_COUR_ARRIVE) {
 							LogicWaterOrder.getInsFinish().addOrder(order);
 						}
 						break;
-					case 60:
+					case ORDER_STATUS_COUR_ARRIVE:
 						LogicWaterOrder.getInsFinish().delOrder(order.getId());
 						break;
 					default:
