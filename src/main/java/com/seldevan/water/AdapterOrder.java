@@ -53,24 +53,24 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 		// tab gets label resource 0, target status 0 and no finish button.
 		switch (tabStatus)
 		{
-		case 6:
+		case ORDER_STATUS_SAW:
 			residOpt = R.string.order_opt_cour_order;
-			statusEnd = 19;
+			statusEnd = ORDER_STATUS_COUR_ORDER;
 			visibleFinish = View.GONE;
 			break;
-		case 19:
+		case ORDER_STATUS_COUR_ORDER:
 			residOpt = R.string.order_opt_get_goods;
-			statusEnd = 21;
+			statusEnd = ORDER_STATUS_COUR_GOODS;
 			visibleFinish = View.VISIBLE;
 			break;
-		case 21:
+		case ORDER_STATUS_COUR_GOODS:
 			residOpt = R.string.order_opt_arrive;
-			statusEnd = 60;
+			statusEnd = ORDER_STATUS_COUR_ARRIVE;
 			visibleFinish = View.VISIBLE;
 			break;
-		case 60:
+		case ORDER_STATUS_COUR_ARRIVE:
 			residOpt = R.string.order_opt_cour_finish;
-			statusEnd = 65;
+			statusEnd = ORDER_STATUS_COUR_FINISH;
 			visibleFinish = View.GONE;
 			break;
 
@@ -139,7 +139,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 		}
 		// Orders with status 91 or above show the "known" label, and tapping it removes the
 		// message instead of advancing the status.
-		holder.tvOpt.setText(bean.getStatus() < 91 ? _residOpt : R.string.known);
+		holder.tvOpt.setText(bean.getStatus() < ORDER_STATUS_CANCEL_SECCESS ? _residOpt : R.string.known);
 
 		// Serial numbers above 999 are split into the last three digits (large) and the rest
 		// (small). For example, 12345 shows "345" large and "12" small.
@@ -231,9 +231,9 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 			{
 				// The last step (to 65) first asks for the actual bucket count instead of sending
 				// the change directly; a "known" row removes its message on every tab.
-				if (_statusEnd != 65 || bean.getStatus() >= 91)
+				if (_statusEnd != ORDER_STATUS_COUR_FINISH || bean.getStatus() >= ORDER_STATUS_CANCEL_SECCESS)
 				{
-					if (bean.getStatus() < 91)
+					if (bean.getStatus() < ORDER_STATUS_CANCEL_SECCESS)
 						rqSetStatus(bean, position, _statusEnd, 0);
 					else
 						rqDelMsg(bean, position);
@@ -356,7 +356,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 						int real = wasBucket.getAmount();
 						if (real == orderBean.getNum())
 						{
-							rqSetStatus(orderBean, posi, (byte) 65, real);
+							rqSetStatus(orderBean, posi, ORDER_STATUS_COUR_FINISH, real);
 							dg.dismiss();
 						}
 						else
@@ -384,7 +384,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						rqSetStatus(orderBean, posi, (byte) 65, bucketReal);
+						rqSetStatus(orderBean, posi, ORDER_STATUS_COUR_FINISH, bucketReal);
 						dg.dismiss();
 					}
 				}).create().show();
@@ -417,7 +417,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 						_dialogSetStatus.dismiss();
 						// The arrival-message dialog is offered only when the order is marked
 						// arrived (60).
-						if (statusEnd == 60)
+						if (statusEnd == ORDER_STATUS_COUR_ARRIVE)
 							MyUtils.showDialogSendMsgWaterArrive(_context, orderBean, null);
 					}
 
