@@ -165,21 +165,21 @@ final class LogicWaterOrder implements OrderStatusNew
 	static LogicWaterOrder getInsOrder()
 	{
 		if (insAccept == null)
-			insAccept = new LogicWaterOrder((byte) 19);
+			insAccept = new LogicWaterOrder(ORDER_STATUS_COUR_ORDER);
 		return insAccept;
 	}
 
 	static LogicWaterOrder getInsCouring()
 	{
 		if (insHandout == null)
-			insHandout = new LogicWaterOrder((byte) 21);
+			insHandout = new LogicWaterOrder(ORDER_STATUS_COUR_GOODS);
 		return insHandout;
 	}
 
 	static LogicWaterOrder getInsFinish()
 	{
 		if (insFinish == null)
-			insFinish = new LogicWaterOrder((byte) 60);
+			insFinish = new LogicWaterOrder(ORDER_STATUS_COUR_ARRIVE);
 		return insFinish;
 	}
 
