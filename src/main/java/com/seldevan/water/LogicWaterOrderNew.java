@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.vellerix.courier.utils.BbgJSONUtil;
+import com.seldevan.base.OrderStatusNew;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.widget.DialogProgressBbg;
@@ -136,7 +137,7 @@ public final class LogicWaterOrderNew implements PullToRefreshBase.OnRefreshList
 								JSONObject joOrder = BbgJSONUtil.getJSONObjectAt(ja, i);
 								if (isOmissive(BbgJSONUtil.getLong(joOrder, "id", 0),
 										BbgJSONUtil.getInt(joOrder, "type", 0))) {
-									_listOrderOmissive.add(new WaterOrderDO(joOrder, 6));
+									_listOrderOmissive.add(new WaterOrderDO(joOrder, OrderStatusNew.ORDER_STATUS_SAW));
 								}
 							}
 							if (_listOrderOmissive.isEmpty()) {
@@ -186,7 +187,7 @@ public final class LogicWaterOrderNew implements PullToRefreshBase.OnRefreshList
 	void bindView(final Context mContext, PullToRefreshListView prlvNew) {
 		_context = mContext;
 		_adapter = new AdapterOrder(mContext,
-				_listOrder, (byte) 6);
+				_listOrder, OrderStatusNew.ORDER_STATUS_SAW);
 		prlvNew.getRefreshableView().setAdapter(_adapter);
 		prlvNew.setOnRefreshListener(this);
 		initViewOrderCheck(mContext);
@@ -318,7 +319,7 @@ public final class LogicWaterOrderNew implements PullToRefreshBase.OnRefreshList
 			// cancel entry itself is inserted with status 91.
 			boolean isCancel = BbgJSONUtil.getInt(jo, "type", 0) < 0;
 			WaterOrderDO order = new WaterOrderDO(new JSONObject(cont),
-					isCancel ? 91 : 6,
+					isCancel ? OrderStatusNew.ORDER_STATUS_CANCEL_SECCESS : OrderStatusNew.ORDER_STATUS_SAW,
 					msgId);
 			if (isCancel) {
 				removeCancelOrder(order.getId(), list);
