@@ -20,7 +20,7 @@ final class AdapterWorkerLeft extends BaseAdapter{
     private ViewBase _owner;
 
     private LayoutInflater _inflater;
-    private List<BeanWorker> _listPartner;
+    private List<BeanWorker> _listWorker;
     private Resources _resources;
     private int _posiChecked;
     private final int _posiLast;
@@ -28,25 +28,25 @@ final class AdapterWorkerLeft extends BaseAdapter{
     /**
      * The first row always starts checked.
      */
-    AdapterWorkerLeft(ViewBase owner,List<BeanWorker> listPartner){
+    AdapterWorkerLeft(ViewBase owner,List<BeanWorker> listWorker){
         _owner=owner;
         _inflater=LayoutInflater.from(owner.getContext());
         _resources=owner.getResources();
-        _listPartner=listPartner;
+        _listWorker=listWorker;
         _posiChecked=0;
         // An empty list gives -1 here, which matches no row. The size must stay fixed for the
         // last-row divider rule to hold.
-        _posiLast=listPartner.size()-1;
+        _posiLast=listWorker.size()-1;
     }
 
     @Override
     public int getCount() {
-        return _listPartner.size();
+        return _listWorker.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return _listPartner.get(position);
+        return _listWorker.get(position);
     }
 
     @Override
@@ -66,7 +66,7 @@ final class AdapterWorkerLeft extends BaseAdapter{
         viewHolder.vLineBottom=convertView.findViewById(R.id.dil_line_bottom);
         viewHolder.tvName=(TextView)convertView.findViewById(R.id.dil_tv_name);
 
-        final BeanWorker worker=_listPartner.get(position);
+        final BeanWorker worker=_listWorker.get(position);
         viewHolder.tvName.setText(worker.getName());
 
         // The checked row shows the app colour on white; the others show white on brown.
