@@ -120,10 +120,10 @@ final class NetUtil {
         StringBuilder sbMsg = new StringBuilder(mRes
                 .getString(R.string.order_cour_error1));
         switch (statusEnd) {
-            case 65:
+            case OrderStatus.ORDER_STATUS_COUR_FINISH:
                 sbMsg.append(mRes.getString(R.string.tab_order_4));
                 break;
-            case 91:
+            case OrderStatus.ORDER_STATUS_CANCEL_SECCESS:
                 sbMsg.append(mRes.getString(R.string.order_status_cancel));
                 break;
             default:
@@ -159,7 +159,7 @@ final class NetUtil {
                                 }
                                 // Sets status 17 locally and fires -1. The listener casts -1 to
                                 // byte -1 and so moves the order from tab 0 to tab 1.
-                                orderBean.setStatus(17);
+                                orderBean.setStatus(OrderStatus.ORDER_STATUS_SEND);
                                 eventBus.fireEvent(
                                         "a",
                                         orderBean, -1);
