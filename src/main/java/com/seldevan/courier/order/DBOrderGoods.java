@@ -131,7 +131,7 @@ public final class DBOrderGoods extends DBBase {
 				.rawQuery(
 						"select o.idloc, g.fk,sn,addr_pre,addr,tel,o.fk,num,remark,tag,g.status,o.time_begin,o.time_end,g.comp from order_info o,order_goods g where g.status = ? and gid = ? and o.id = g.fk order by g.comp",
 						new String[] {
-								Integer.toString(19),
+								Integer.toString(OrderStatus.ORDER_STATUS_COUR_ORDER),
 								Long.toString(gid) });
 		List<BeanStatGoodsOrderItem> orderList = new ArrayList<BeanStatGoodsOrderItem>();
 		while (mCursor.moveToNext()) {
