@@ -54,7 +54,7 @@ public interface OrderStatus {
 	byte ORDER_STATUS_COUR_GOODS = 21;
 
 	/** 已签收，交易完成 */
-	byte ORDER_STATUS_COUR_FINISH = (byte) 65;
+	byte ORDER_STATUS_COUR_FINISH = 65;
 
     /** 已取消,交易终止 */
     byte ORDER_STATUS_CANCEL_SECCESS = 91;
