@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 final class ViewLeftWorker extends ViewBase implements IView {
 
-  private AdapterWorkerLeft _adapterPartner;
+  private AdapterWorkerLeft _adapterWorker;
   private AdapterOrderWithGoods _adapterOrderWithGoods;
   private List<BeanWorker> _listWorker;
   private BeanWorker _worker;
@@ -80,8 +80,8 @@ final class ViewLeftWorker extends ViewBase implements IView {
    * one entry, so get(0) below can't go out of range.
    */
   private void initView() {
-    _adapterPartner = new AdapterWorkerLeft(this, _listWorker);
-    lvLeft.setAdapter(_adapterPartner);
+    _adapterWorker = new AdapterWorkerLeft(this, _listWorker);
+    lvLeft.setAdapter(_adapterWorker);
 
     _adapterOrderWithGoods =
         new AdapterOrderWithGoods(getContext(), _listOrder, _rqCldid, _cldidNext, _statusEnd,
@@ -139,7 +139,7 @@ final class ViewLeftWorker extends ViewBase implements IView {
           JSONArray array = JSONUtil.getJSONArray(response.jSON(), "data");
           int len = array.length();
           // Assigned to the field at once, so initView and selectLeftPosi see the same list.
-          List<BeanWorker> listPartner = _listWorker = new ArrayList<BeanWorker>(len);
+          List<BeanWorker> listWorker = _listWorker = new ArrayList<BeanWorker>(len);
 
           if (len > 0) {
             BeanWorker beanWorker;
@@ -147,7 +147,7 @@ final class ViewLeftWorker extends ViewBase implements IView {
             boolean unExistSelf = true;
             for (int i = 0; i < array.length(); i++) {
               beanWorker = new BeanWorker(JSONUtil.getJSONObjectAt(array, i), null);
-              listPartner.add(beanWorker);
+              listWorker.add(beanWorker);
               if (beanWorker.getUid() == uidSelf) {
                 unExistSelf = false;
               }
@@ -155,15 +155,15 @@ final class ViewLeftWorker extends ViewBase implements IView {
             // The current user is appended when the server list doesn't include them, so they can
             // always be picked.
             if (unExistSelf) {
-              listPartner.add(new BeanWorker(MainDO.getIns().getUid(), getResources().getString(
+              listWorker.add(new BeanWorker(MainDO.getIns().getUid(), getResources().getString(
                   R.string.self)));
             }
 
-            _cour.setListWorker(listPartner);
+            _cour.setListWorker(listWorker);
           } else {
             // With an empty server list the user is the only entry. The shared worker list on
             // MainDO is left untouched in this case.
-            listPartner.add(new BeanWorker(MainDO.getIns().getUid(), getResources().getString(
+            listWorker.add(new BeanWorker(MainDO.getIns().getUid(), getResources().getString(
                 R.string.self)));
           }
 
