@@ -191,7 +191,7 @@ public final class FgModeAll extends FgBase implements OrderStatus, PushMessageR
 					return;
 				}
 				JSONArray ja = BbgJSONUtil.getJSONArray(response.jSON(), "data");
-				DBPartner dbPrinter = DBPartner.getInstance(mContext);
+				DBPartner dbPartner = DBPartner.getInstance(mContext);
 				for (int i = 0, len = ja.length(); i < len; i++) {
 					JSONObject jo = BbgJSONUtil.getJSONObjectAt(ja, i);
 					Long sid = BbgJSONUtil.getLong(jo, "id");
@@ -200,7 +200,7 @@ public final class FgModeAll extends FgBase implements OrderStatus, PushMessageR
 					// pending for a later call.
 					List<OrderBean> listOrder = _mapNoParnter.remove(sid);
 					BeanPartner p = new BeanPartner(jo, sid);
-					dbPrinter.insert(p);
+					dbPartner.insert(p);
 					for (OrderBean order : listOrder) {
 						order.setPartner(p);
 					}
