@@ -116,13 +116,13 @@ final class ViewWorker extends PullToRefreshListView implements PullToRefreshBas
             // Set only on success, so after a failed load the next pull isn't throttled.
             timeRefresh = System.currentTimeMillis();
             int len = array.length();
-            List<BeanWorker> listOrder = new ArrayList<BeanWorker>(len);
+            List<BeanWorker> listWorker = new ArrayList<BeanWorker>(len);
             List<BeanZone> listZone = _main.getListZone();
             for (int i = 0; i < len; i++) {
-              listOrder.add(new BeanWorker(BbgJSONUtil.getJSONObjectAt(array, i), listZone));
+              listWorker.add(new BeanWorker(BbgJSONUtil.getJSONObjectAt(array, i), listZone));
             }
 
-            _listWorker.addAll(listOrder);
+            _listWorker.addAll(listWorker);
             _adapterWorker.notifyDataSetChanged();
           }
         }
