@@ -178,7 +178,7 @@ public final class FgModeWorkerFirst extends FgBase
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
