@@ -152,7 +152,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatus {
 		tvTimeNew.append(MyUtils.formatDate(order.getTimeLast()));
 
 		// 状态
-		if (order.getStatus() == 17
+		if (order.getStatus() == ORDER_STATUS_SEND
 				&& MyUtils.and(order.getTag(), 2)) {
 			tvRemark.setText(R.string.od_tv_remark_hint);
 		} else {
@@ -163,57 +163,57 @@ public final class ActOrderDetail extends BaseAct implements OrderStatus {
 		// Maps the order status to the button label and status text. Statuses 65, 70, 85 and any
 		// unknown status hide the button.
 		switch (order.getStatus()) {
-		case 4:
+		case ORDER_STATUS_NEW:
 			btOpt.setText(R.string.order_opt_cour_order);
 			residStatus = R.string.tab_order_0;
 			break;
-		case 19:
+		case ORDER_STATUS_COUR_ORDER:
 			// Only status 19 offers the switch to self pickup.
 			btSelf.setVisibility(View.VISIBLE);
 			btOpt.setText(R.string.order_opt_get_goods);
 			residStatus = R.string.tab_order_1;
 			break;
-		case 21:
+		case ORDER_STATUS_COUR_GOODS:
 			btOpt.setText(R.string.order_opt_arrive);
 			residStatus = R.string.tab_order_2;
 			break;
-		case 60:
+		case ORDER_STATUS_COUR_ARRIVE:
 			btOpt.setText(R.string.order_opt_cour_finish);
 			residStatus = R.string.tab_order_cour_finish;
 			break;
-		case 65:
+		case ORDER_STATUS_COUR_FINISH:
 			btOpt.setVisibility(View.GONE);
 			residStatus = R.string.tab_order_cour_finish;
 			break;
-		case 17:
+		case ORDER_STATUS_SEND:
 			btOpt.setText(R.string.order_opt_cour_order);
 			residStatus = R.string.tab_order_send;
 			break;
-		case 6:
+		case ORDER_STATUS_SAW:
 			btOpt.setText(R.string.order_opt_cour_order);
 			residStatus = R.string.tab_order_saw;
 			break;
-		case 70:
+		case ORDER_STATUS_GOT_GOODS:
 			residStatus = R.string.tab_order_4;
 			btOpt.setVisibility(View.GONE);
 			break;
-		case 85:
+		case ORDER_STATUS_FINISH:
 			residStatus = R.string.tab_order_5;
 			btOpt.setVisibility(View.GONE);
 			break;
-		case 43:
+		case ORDER_STATUS_COUR_FIRST_STATION:
 			btOpt.setText(R.string.order_opt_arrive);
 			residStatus = R.string.station_first;
 			break;
-		case 45:
+		case ORDER_STATUS_COUR_MIDDLE_WORKER:
 			btOpt.setText(R.string.order_opt_arrive);
 			residStatus = R.string.worker_middle;
 			break;
-		case 47:
+		case ORDER_STATUS_COUR_LAST_STATION:
 			btOpt.setText(R.string.order_opt_arrive);
 			residStatus = R.string.station_last;
 			break;
-		case 49:
+		case ORDER_STATUS_COUR_LAST_WORKER:
 			btOpt.setText(R.string.order_opt_arrive);
 			residStatus = R.string.worker_last;
 			break;
@@ -259,7 +259,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatus {
 			setStatus();
 			break;
 		case R.id.od_bt_got_goods:
-			setStatusRq((byte) 65, R.string.t_operate_finish);
+			setStatusRq(ORDER_STATUS_COUR_FINISH, R.string.t_operate_finish);
 			break;
 		case R.id.od_bt_self:
 			showDialogChangeCourMethodSelf();
@@ -272,23 +272,23 @@ public final class ActOrderDetail extends BaseAct implements OrderStatus {
 		// Each status that drawDetails gives a button label sends the status that label names:
 		// accept (4, 6, 17) 19, got goods 21, arrived (21, 43-49) 60, finish (60) 65.
 		switch (_orderBean.getStatus()) {
-		case 4:
-		case 6:
-		case 17:
-			setStatusRq((byte) 19, R.string.t_operate_cour_order);
+		case ORDER_STATUS_NEW:
+		case ORDER_STATUS_SAW:
+		case ORDER_STATUS_SEND:
+			setStatusRq(ORDER_STATUS_COUR_ORDER, R.string.t_operate_cour_order);
 			break;
-		case 19:
-			setStatusRq((byte) 21, R.string.t_operate_cour_goods);
+		case ORDER_STATUS_COUR_ORDER:
+			setStatusRq(ORDER_STATUS_COUR_GOODS, R.string.t_operate_cour_goods);
 			break;
-		case 21:
-		case 43:
-		case 45:
-		case 47:
-		case 49:
-			setStatusRq((byte) 60, R.string.t_operate_cour_arrive);
+		case ORDER_STATUS_COUR_GOODS:
+		case ORDER_STATUS_COUR_FIRST_STATION:
+		case ORDER_STATUS_COUR_MIDDLE_WORKER:
+		case ORDER_STATUS_COUR_LAST_STATION:
+		case ORDER_STATUS_COUR_LAST_WORKER:
+			setStatusRq(ORDER_STATUS_COUR_ARRIVE, R.string.t_operate_cour_arrive);
 			break;
-		case 60:
-			setStatusRq((byte) 65, R.string.t_operate_finish);
+		case ORDER_STATUS_COUR_ARRIVE:
+			setStatusRq(ORDER_STATUS_COUR_FINISH, R.string.t_operate_finish);
 			break;
 		}
 	}
@@ -373,7 +373,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatus {
 				// hidden. Listeners get event "c", and the order is removed from the local store.
 				if (NetBbg.isSuc(re)) {
 					toast(R.string.od_t_change_cour_method);
-					_orderBean.setStatus(9);
+					_orderBean.setStatus(ORDER_STATUS_SHOP_ACCEPT);
 					btOpt.setVisibility(View.GONE);
 					btSelf.setVisibility(View.GONE);
 					eventBus.fireEvent("c", _orderBean);
