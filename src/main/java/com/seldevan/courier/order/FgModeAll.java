@@ -104,25 +104,25 @@ public final class FgModeAll extends FgBase implements OrderStatus, PushMessageR
 
 		vies.add(new RefreshView(this, 1, mCour.getId(),
 		0, // 第0项（tab条目）
-		(byte) 17, (byte) 19,
+		ORDER_STATUS_SEND, ORDER_STATUS_COUR_ORDER,
 		R.string.order_opt_cour_order,
 		R.string.t_operate_cour_order,
 		eventBus));
 		vies.add(new RefreshView(this, 4, mCour.getUid(),
 		1, // 第1项（tab条目）
-		(byte) 19, (byte) 21,
+		ORDER_STATUS_COUR_ORDER, ORDER_STATUS_COUR_GOODS,
 		R.string.order_opt_get_goods,
 		R.string.t_operate_cour_goods,
 		eventBus));
 		vies.add(new RefreshView(this, 4, mCour.getUid(),
 		2, // 第2项（tab条目）
-		(byte) 21, (byte) 60,
+		ORDER_STATUS_COUR_GOODS, ORDER_STATUS_COUR_ARRIVE,
 		R.string.order_opt_arrive,
 		R.string.t_operate_cour_arrive,
 		eventBus));
 		vies.add(new RefreshView(this, 2, mCour.getUid(),
 		3, // 第3项（tab条目）
-		(byte) 60, (byte) 65,
+		ORDER_STATUS_COUR_ARRIVE, ORDER_STATUS_COUR_FINISH,
 		R.string.order_opt_finish,
 		R.string.t_operate_finish,
 		eventBus));
@@ -225,17 +225,17 @@ public final class FgModeAll extends FgBase implements OrderStatus, PushMessageR
 			// ignored.
 			switch (orderCur.getStatus()) {
 			// 补单状态 --> 已受理 status:17 --> 19
-			case 19:
+			case ORDER_STATUS_COUR_ORDER:
 				vBegin = _listView.get(0);
 				vEnd = _listView.get(1);
 				break;
 			// 已受理 --> 待送达 status:19 --> 21
-			case 21:
+			case ORDER_STATUS_COUR_GOODS:
 				vBegin = _listView.get(1);
 				vEnd = _listView.get(2);
 				break;
 			// 待送达 --> 已到达 status:21 --> 60
-			case 60:
+			case ORDER_STATUS_COUR_ARRIVE:
 				vBegin = _listView.get(2);
 				vEnd = _listView.get(3);
 				break;
@@ -307,7 +307,7 @@ public final class FgModeAll extends FgBase implements OrderStatus, PushMessageR
 				if (NetBbg.isSuc(msg)) {
 					JSONObject orderItem = BbgJSONUtil.getJSONObject((JSONObject) msg.obj, "data");
 					// Pushed orders always enter page 0 with status 17.
-					OrderBean order = new OrderBean(orderItem, mCour.getTaxRadio(), (byte) 17);
+					OrderBean order = new OrderBean(orderItem, mCour.getTaxRadio(), ORDER_STATUS_SEND);
 					RefreshView vCour = _listView.get(0);
 					vCour.addOrderNew(order);
 				}
