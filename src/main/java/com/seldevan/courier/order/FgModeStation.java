@@ -80,13 +80,13 @@ public final class FgModeStation extends FgBase implements OrderStatus, PushMess
 		List<View> vies = _listView;
 		// A view made again (detach, back stack) gets new pages in place of the old ones.
 		vies.clear();
-		vies.add(new ViewLeftWorker(this, 0, _main.getCldidPre(), cldid, 43, eventBus));
+		vies.add(new ViewLeftWorker(this, 0, _main.getCldidPre(), cldid, ORDER_STATUS_COUR_FIRST_STATION, eventBus));
 		// With no next cldid, page 1 is built with end status 65 and the finish texts instead of
 		// the short constructor.
 		if (_main.getCldidNext() != null) {
 			vies.add(new ViewOrder(this, 1, cldid, false));
 		} else {
-			vies.add(new ViewOrder(this, 1, _main.getCldidCur(), null, 65,
+			vies.add(new ViewOrder(this, 1, _main.getCldidCur(), null, ORDER_STATUS_COUR_FINISH,
 					R.string.order_opt_cour_finish,
 					R.string.t_operate_cour_finish,
 					eventBus));
@@ -123,8 +123,8 @@ public final class FgModeStation extends FgBase implements OrderStatus, PushMess
 			// status moves it from page 0 to page 1.
 			switch (statusEnd) {
 			// ... -->已到达
-			case 60:
-			case 65:
+			case ORDER_STATUS_COUR_ARRIVE:
+			case ORDER_STATUS_COUR_FINISH:
 				vBegin = (IView) _listView.get(1);
 				vEnd = (IView) _listView.get(2);
 				break;
