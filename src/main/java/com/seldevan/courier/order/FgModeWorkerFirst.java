@@ -108,7 +108,7 @@ public final class FgModeWorkerFirst extends FgBase
             IView vEnd;
             // Status 60 moves an order from tab 1 to tab 2. Every other status moves it from tab 0
             // to tab 1.
-            if (statusEnd == 60) {
+            if (statusEnd == ORDER_STATUS_COUR_ARRIVE) {
                 vBegin = (IView) _listView.get(1);
                 vEnd = (IView) _listView.get(2);
             } else {
