@@ -95,7 +95,7 @@ public final class FgModeWorkerLast extends FgBase implements OrderStatus {
             IView vEnd;
             // Status 60 or 65 moves an order from tab 1 to tab 2. Any other status moves it from
             // tab 0 to tab 1.
-            if (statusEnd == 60 || statusEnd == 65) {
+            if (statusEnd == ORDER_STATUS_COUR_ARRIVE || statusEnd == ORDER_STATUS_COUR_FINISH) {
                 vBegin = (IView) _listView.get(1);
                 vEnd = (IView) _listView.get(2);
             } else {
@@ -138,10 +138,10 @@ public final class FgModeWorkerLast extends FgBase implements OrderStatus {
 
         // Page order matters, because the event listener reaches tabs by index 0, 1 and 2.
         listView.add(new ViewLeftWorker(this, 0, _main.getCldidPre(),
-                _main.getCldidCur(), 49, eventBus));
+                _main.getCldidCur(), ORDER_STATUS_COUR_LAST_WORKER, eventBus));
 
         // 待送
-        listView.add(new ViewOrder(this, 1, cldid, null, 60, R.string.order_opt_arrive_buyer,
+        listView.add(new ViewOrder(this, 1, cldid, null, ORDER_STATUS_COUR_ARRIVE, R.string.order_opt_arrive_buyer,
                 R.string.t_operate_cour_arrive, eventBus));
 
         // 已送
