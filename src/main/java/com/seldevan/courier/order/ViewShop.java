@@ -58,7 +58,7 @@ final class ViewShop extends ViewBase implements IView {
 
     _adapterOrderWithGoods =
         new AdapterOrderWithGoods(owner.getContext(), _listOrder, null, cldidNext,
-            21, R.string.order_opt_get_goods, R.string.t_operate_cour_goods,
+            OrderStatus.ORDER_STATUS_COUR_GOODS, R.string.order_opt_get_goods, R.string.t_operate_cour_goods,
             eventBus);
     prlvRight.getRefreshableView().setAdapter(_adapterOrderWithGoods);
 
@@ -202,7 +202,7 @@ final class ViewShop extends ViewBase implements IView {
             // Walks the array from last to first, and each bean goes through RsOrderLong.addByDesc
             // instead of a plain add.
             for (int i = len - 1; i > -1; i--) {
-              orderBean = new OrderBean(BbgJSONUtil.getJSONObjectAt(array, i), 1, (byte) 17);
+              orderBean = new OrderBean(BbgJSONUtil.getJSONObjectAt(array, i), 1, OrderStatus.ORDER_STATUS_SEND);
               RsOrderLong.addByDesc(orders, orderBean);
             }
           }
@@ -240,7 +240,7 @@ final class ViewShop extends ViewBase implements IView {
       public void doInUI(Response response, Integer transfer) {
         if (BbgJSONUtil.isSuc(response)) {
           addOrderNew(new OrderBean(BbgJSONUtil.getJSONObject(response.jSON(), "data"), 1,
-              (byte) 17));
+              OrderStatus.ORDER_STATUS_SEND));
         }
       }
     });
