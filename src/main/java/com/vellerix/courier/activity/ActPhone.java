@@ -103,7 +103,7 @@ public final class ActPhone extends BaseAct
 				break;
 			// Once the contact filter has matched anything, the first listed order's phone is
 			// dialled, not the digits typed; the typed number is used only when the list is empty.
-			case 4006: {// 拨打电话
+			case KeyboardBuilder.KEYCODE_CALL: {// 拨打电话
 				if (orderList.size() > 0) {// 已搜索到运单号
 					MyUtils.call(ActPhone.this, orderList.get(0).getTel());// 拨打电话
 				} else {
@@ -118,7 +118,7 @@ public final class ActPhone extends BaseAct
 				break;
 			}
 			// Same choice of number as in the call case.
-			case 4007: {// 发送短信
+			case KeyboardBuilder.KEYCODE_SMS: {// 发送短信
 				if (orderList.size() > 0) {// 已搜索到运单号
 					MyUtils.sendSms(ActPhone.this, orderList.get(0).getTel());// 发送短信
 				} else {
