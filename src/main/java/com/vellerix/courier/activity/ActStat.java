@@ -14,6 +14,7 @@ import com.seldevan.common.widget.WdTopBar;
 import com.seldevan.courier.order.DBOrder;
 import com.seldevan.courier.order.DBOrderGoods;
 import com.seldevan.courier.order.OrderBean;
+import com.seldevan.courier.order.OrderStatus;
 import com.vellerix.courier.R;
 import com.vellerix.courier.adapter.AdapterStat;
 import com.vellerix.courier.app.MainDO;
@@ -72,7 +73,7 @@ public final class ActStat extends BaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_stat);
         // Missing extras fall back to status 19 and an expected count of 0.
-        status = getIntent().getIntExtra(INTENT_NAME_STATUS, 19);
+        status = getIntent().getIntExtra(INTENT_NAME_STATUS, OrderStatus.ORDER_STATUS_COUR_ORDER);
         numAccept = getIntent().getIntExtra(INTENT_NAME_ACCEPT, 0);
         dbOrder = DBOrder.getIns(this);
         dbOrderGoods = DBOrderGoods.getIns(this);

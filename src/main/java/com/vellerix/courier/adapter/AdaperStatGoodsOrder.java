@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.seldevan.courier.order.ActOrderDetail;
 import com.seldevan.courier.order.DBOrderGoods;
+import com.seldevan.courier.order.OrderStatus;
 import com.vellerix.courier.R;
 
 import java.util.List;
@@ -88,7 +89,7 @@ public class AdaperStatGoodsOrder extends BaseAdapter {
 			sbComp.append(" ").append(bean.getRemark());
 		}
 		holder.tvRemark.setText(sbComp.toString().trim());
-		if (bean.getStatus() == 19) {
+		if (bean.getStatus() == OrderStatus.ORDER_STATUS_COUR_ORDER) {
 			holder.cb.setVisibility(View.VISIBLE);
 		} else {
 			holder.cb.setVisibility(View.GONE);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.seldevan.courier.order.DBOrder;
 import com.seldevan.courier.order.DBOrderGoods;
+import com.seldevan.courier.order.OrderStatus;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.app.MyUtils;
@@ -135,13 +136,13 @@ public final class AdapterStat extends BaseAdapter {
 			public void onClick(View v) {
 				// 商品状态从19改为21; the server's answer shows success or undoes it
 				List<Long> idList = dbOrderGoods.updateGoodsStatus(
-						goods.getGid(), 19,
-						21);
+						goods.getGid(), OrderStatus.ORDER_STATUS_COUR_ORDER,
+						OrderStatus.ORDER_STATUS_COUR_GOODS);
 				Message msg = Message.obtain();
 				msg.what = 1;
 				msg.obj = idList;
 				mHandler.sendMessage(msg);// 更新个单状态
-				setOrderStatus(idList, 21);
+				setOrderStatus(idList, OrderStatus.ORDER_STATUS_COUR_GOODS);
 				
 				// 可见性更改
 				viewHolder.lvOrder.setVisibility(View.GONE);
@@ -192,9 +193,9 @@ public final class AdapterStat extends BaseAdapter {
 				} else {
 					// Refused or no network: the orders go back to 19 and the list is read again.
 					for (Long id : idList)
-						DBOrder.getIns(mContext).update(id, 19);
+						DBOrder.getIns(mContext).update(id, OrderStatus.ORDER_STATUS_COUR_ORDER);
 					listStat.clear();
-					listStat.addAll(dbOrderGoods.statGoodsList(19));
+					listStat.addAll(dbOrderGoods.statGoodsList(OrderStatus.ORDER_STATUS_COUR_ORDER));
 					notifyDataSetChanged();
 					Toast.makeText(
 							mContext,
