@@ -18,6 +18,7 @@ import com.seldevan.courier.order.DBOrder;
 import com.seldevan.courier.order.DBOrderGoods;
 import com.seldevan.courier.order.OrderStatus;
 import com.vellerix.courier.R;
+import com.vellerix.courier.activity.ActStat;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.app.MyUtils;
 import com.vellerix.courier.utils.MyProperUtil;
@@ -139,7 +140,7 @@ public final class AdapterStat extends BaseAdapter {
 						goods.getGid(), OrderStatus.ORDER_STATUS_COUR_ORDER,
 						OrderStatus.ORDER_STATUS_COUR_GOODS);
 				Message msg = Message.obtain();
-				msg.what = 1;
+				msg.what = ActStat.HANDLER_WHAT_ACCEPT;
 				msg.obj = idList;
 				mHandler.sendMessage(msg);// 更新个单状态
 				setOrderStatus(idList, OrderStatus.ORDER_STATUS_COUR_GOODS);
