@@ -253,7 +253,7 @@ public final class AdapterOrderPhone extends BaseAdapter {
 						R.string.t_operate_cour_arrive);
 				break;
 			case R.id.iop_bt_received:
-				if (order.getType() == 0) {
+				if (order.getType() == OrderBeanCourPhone.TYPE_USER) {
 					showDialog(order);
 				} else {// 自取
 					setStatusRq(order, 70,
