@@ -134,12 +134,12 @@ public class AdaperStatGoodsOrder extends BaseAdapter {
 
 		@Override
 		public boolean onLongClick(View v) {
-			Uri uri1 = Uri.parse("tel:"
+			Uri uri = Uri.parse("tel:"
 					+ listOrder.get(position).getContact());
-			Intent it1 = new Intent();
-			it1.setAction(Intent.ACTION_CALL);// 激发Intent.ACTION_CALL；
-			it1.setData(uri1);// 导航至该对象
-			mContext.startActivity(it1);
+			Intent intent = new Intent();
+			intent.setAction(Intent.ACTION_CALL);// 激发Intent.ACTION_CALL；
+			intent.setData(uri);// 导航至该对象
+			mContext.startActivity(intent);
 			return true;
 		}
 

@@ -261,11 +261,11 @@ public final class AdapterOrderPhone extends BaseAdapter {
 				}
 				break;
 			case R.id.iop_v_main:
-				Uri uri1 = Uri.parse("tel:" + order.getTel());
-				Intent it1 = new Intent();
-				it1.setAction(Intent.ACTION_CALL);// 激发Intent.ACTION_CALL；
-				it1.setData(uri1);// 导航至该对象
-				context.startActivity(it1);
+				Uri uri = Uri.parse("tel:" + order.getTel());
+				Intent intent = new Intent();
+				intent.setAction(Intent.ACTION_CALL);// 激发Intent.ACTION_CALL；
+				intent.setData(uri);// 导航至该对象
+				context.startActivity(intent);
 				break;
 			}
 		}
