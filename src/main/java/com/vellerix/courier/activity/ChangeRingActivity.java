@@ -97,7 +97,7 @@ public final class ChangeRingActivity extends BaseAct {
 	 * @param index
 	 *            选择索引
 	 */
-	private void ShowVibratorSelect(int index,int falg) {
+	private void ShowVibratorSelect(int index,int flag) {
 		ImageNoVibrator.setVisibility(View.GONE);
 		ImageIsVibrator.setVisibility(View.GONE);
 		if (index == 0) {
