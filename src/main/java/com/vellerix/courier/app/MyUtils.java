@@ -275,15 +275,15 @@ public class MyUtils extends com.seldevan.common.util.MyUtils {
 			public void onClick(View v) {
 				String service = getMsgThing(etType, R.string.wwa_tv_type);
 				if (service != null) {
-					String remark = getMsgDateTimeCannotEmpty(etTime, R.string.wwa_tv_time);
-					if (remark != null) {
+					String time = getMsgDateTimeCannotEmpty(etTime, R.string.wwa_tv_time);
+					if (time != null) {
 						String addr = getMsgThing(etAddr, R.string.wwa_tv_addr);
 						if (addr != null) {
 							Map<String, Object> data = new HashMap<String, Object>();
 							data.put("id", order.getId());
 							data.put("type", order.getType());
 							data.put("addr", addr);
-							data.put("descr", remark);
+							data.put("descr", time);
 							data.put("service", service);
 							rqSendMsgWx(mContext, 4, "courArrive", data, order.getTel());
 							dialogArrive.dismiss();
