@@ -173,17 +173,17 @@ public final class ActFinanceCard extends BaseAct implements CardType {
 							// and is also added to cardList. selectPosition is read before the
 							// add, so it is the default card's index. For example, with two normal
 							// cards before it, selectPosition is 2.
-							case 2:
+							case CardStatus.CARD_STATUS_DEF:
 								selectPosition = cardList.size();
 								cardDef = beanCard.getCardItem(mResources);
 								cardId = beanCard.getId();
-							case 1:
+							case CardStatus.CARD_STATUS_NORMAL:
 								cardList.add(beanCard.getCardItem(mResources));
 								listNormal.add(beanCard);
 								break;
 							// A card under review goes only to the applied list and shows the
 							// v1/v2 views around it.
-							case 0:
+							case CardStatus.CARD_STATUS_NEW:
 								appliedList.add(beanCard.getCardItem(mResources));
 								listApplied.add(beanCard);
 
