@@ -91,7 +91,7 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 	@InjectView(click="onClickCallBack", id=R.id.finance_card_add_remark)
 	private TextView tvRemark;
 	// 0 bank card, 1 alipay
-	private int cardType = 1;
+	private int cardType = CARD_TYPE_ALIPAY;
 
 	@InjectView(id=R.id.finance_card_add_type)
 	private Spinner spType;
@@ -148,13 +148,13 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 			// The stored type and the spinner position are swapped: type 0 (bank) is position 1,
 			// and type 1 (alipay) is position 0. MyOnSelectedListener maps them back the same way.
 			switch (beanCard.getType()) {
-			case 0:
+			case CARD_TYPE_BANK:
 				spType.setSelection(1);
 				tvDescr2.setText(R.string.afca_descr2);
 				etCompany.setText(beanCard.getCompany());
 				cardInfo.append("\n").append(beanCard.getCompany());
 				break;
-			case 1:
+			case CARD_TYPE_ALIPAY:
 				spType.setSelection(0);
 				tvDescr2.setText(R.string.afca_descr5);
 				cardInfo.append("\n").append("支付宝");
@@ -241,7 +241,7 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
             	// copies BBG_ALIPAY and anything else copies BBG_BANK. When false, the courier's
             	// name is copied.
             	if (isBBGNo) {
-            		if (cardType == 1) {
+            		if (cardType == CARD_TYPE_ALIPAY) {
                 		cbm.setText(BBG_ALIPAY);
                 	} else {
                 		cbm.setText(BBG_BANK);
@@ -260,10 +260,10 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 		// cards, where it was checked as non-empty.
 		StringBuffer cardInfo = new StringBuffer(map.get("no").toString());
 		switch (cardType) {
-		case 0:
+		case CARD_TYPE_BANK:
 			cardInfo.append("\n").append(map.get("company").toString());
 			break;
-		case 1:
+		case CARD_TYPE_ALIPAY:
 			cardInfo.append("\n").append("支付宝");
 			break;
 		}
@@ -288,10 +288,10 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 				             @Override
 				             public void onClick(DialogInterface dialog, int which) {
 				            	 switch (cardType) {
-								case 0:
+								case CARD_TYPE_BANK:
 									tvDescr2.setText(R.string.afca_descr2);
 									break;
-								case 1:
+								case CARD_TYPE_ALIPAY:
 									tvDescr2.setText(R.string.afca_descr5);
 									break;
 								}
@@ -374,7 +374,7 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
 		} else {
 			// For alipay, company stays null and is stored as null in map.
 			String company = null;
-			if (cardType == 0) {
+			if (cardType == CARD_TYPE_BANK) {
 				company = etCompany.getText().toString();
 				if (MyUtils.isEmpty(company)) {
 					Toast.makeText(this, R.string.afca_t_company_null, Toast.LENGTH_SHORT).show();
@@ -438,11 +438,11 @@ public final class ActFinanceCardAdd extends BaseAct implements CardType {
     		switch (position) {
     		case 0:
     			vCompany.setVisibility(View.GONE);
-    			cardType = 1;
+    			cardType = CARD_TYPE_ALIPAY;
     			break;
     		case 1:
     			vCompany.setVisibility(View.VISIBLE);
-    			cardType = 0;
+    			cardType = CARD_TYPE_BANK;
     			break;
     		}
         }
