@@ -246,7 +246,7 @@ public class ActFinanceBill extends BaseAct {
 				}
 
 				// Results are cached in wdq under their exact begin and end. A later request for
-				// the same range is answered at 676 without a network call.
+				// the same range is answered without a network call.
 				wdq.saveQueryRs(timeBegin, timeEnd, listBillForShow);
 				showBillList(listBillForShow);
 			}
