@@ -19,8 +19,8 @@ public final  class WdTel extends LinearLayout {
 			
 			View view=factory.inflate(R.layout.wg_tel, this,true);  
 			_tvTel=(TextView) view.findViewById(R.id.wtel_tel);
-			_vCall=(View) view.findViewById(R.id.wtel_call);
-			_vMsg=(View) view.findViewById(R.id.wtel_msg);
+			_vCall=view.findViewById(R.id.wtel_call);
+			_vMsg=view.findViewById(R.id.wtel_msg);
 	}
 
 	private Context _context;
