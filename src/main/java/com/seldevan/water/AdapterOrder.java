@@ -17,6 +17,7 @@ import com.vellerix.courier.widget.DialogProgressBbg;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.app.MyUtils;
+import com.vellerix.courier.app.NetUrlBbg;
 
 import java.util.List;
 import java.util.Map;
@@ -463,7 +464,7 @@ final class AdapterOrder extends BaseAdapter implements OrderStatusNew
 			@Override
 			public StringBuilder urlPathAndData()
 			{
-				return new StringBuilder("msg/del").append("?id=").append(orderBean.getMsgId())
+				return new StringBuilder(NetUrlBbg.MSG_DEL).append("?id=").append(orderBean.getMsgId())
 						.append("&editor=").append(MainDO.getIns().getUid());
 			}
 		});

@@ -8,6 +8,7 @@ import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.app.MyUtils;
+import com.vellerix.courier.app.NetUrlBbg;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +159,7 @@ final class LogicWaterOrder implements OrderStatusNew
 
 	private String getUrl(byte status)
 	{
-		return new StringBuilder("water/getOrdersShop").append("?uid=").append(_shop.getUid())
+		return new StringBuilder(NetUrlBbg.WATER_ORDER_GET).append("?uid=").append(_shop.getUid())
 				.append("&status=").append(status).toString();
 	}
 

@@ -19,6 +19,7 @@ import com.vellerix.courier.widget.DialogProgressBbg;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.app.MyUtils;
+import com.vellerix.courier.app.NetUrlBbg;
 import com.vellerix.courier.receiver.PushMessageReceiver;
 
 import java.util.ArrayList;
@@ -155,7 +156,7 @@ public final class LogicWaterOrderNew implements PullToRefreshBase.OnRefreshList
 
 					@Override
 					public StringBuilder urlPathAndData() {
-						return new StringBuilder("water/getOrdersNew").append("?sid=")
+						return new StringBuilder(NetUrlBbg.WATER_ORDER_NEW).append("?sid=")
 								.append(_main.getId()).append("&uid=")
 								.append(_main.getUid());
 					}

@@ -8,6 +8,7 @@ import com.vellerix.courier.utils.BbgJSONUtil;
 import com.seldevan.common.util.MainDOBase;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.app.MainDO;
+import com.vellerix.courier.app.NetUrlBbg;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +122,7 @@ final class NetUtil implements OrderStatusNew {
 					} else {
 						// A response with no "code" key is reported as no network, along with the
 						// URL and the parameter map.
-						callback.onNoNet("water/setOrderStatus", map);
+						callback.onNoNet(NetUrlBbg.WATER_ORDER_SET_STATUS, map);
 					}
 				}
 			}
@@ -131,7 +132,7 @@ final class NetUtil implements OrderStatusNew {
 
 			@Override
 			public String urlPath() {
-				return "water/setOrderStatus";
+				return NetUrlBbg.WATER_ORDER_SET_STATUS;
 			}
 
 			@Override

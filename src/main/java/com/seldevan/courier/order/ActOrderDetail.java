@@ -15,6 +15,7 @@ import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.app.MyUtils;
+import com.vellerix.courier.app.NetUrlBbg;
 import com.vellerix.courier.bean.BeanPartner;
 import com.vellerix.courier.utils.BbgJSONUtil;
 import com.vellerix.courier.widget.WdTel;
@@ -327,7 +328,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatus {
 			public StringBuilder urlPathAndData() {
 				// needOg asks for the goods only when the order has none yet. For example, id 12,
 				// type 1, no goods gives "order/getDetailCourWorker?id=12&type=1&needOg=true".
-				return new StringBuilder("order/getDetailCourWorker").append(
+				return new StringBuilder(NetUrlBbg.ORDER_GET_DETAIL).append(
 						"?id=").append(_orderBean.getId()).append("&type=")
 						.append(_orderBean.getType()).append("&needOg=")
 						.append(_orderBean.getGoodsList() == null);
@@ -387,7 +388,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatus {
 
 			@Override
 			public String urlPath() {
-				return "ct/setAsTaken";
+				return NetUrlBbg.CT_SET_AS_TAKEN;
 			}
 
 			@Override

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
+import com.vellerix.courier.app.NetUrlBbg;
 import com.vellerix.courier.bean.BeanPartner;
 import com.vellerix.courier.db.DBPartner;
 import com.vellerix.courier.receiver.PushMessageReceiver;
@@ -297,7 +298,7 @@ public final class FgModeAll extends FgBase implements OrderStatus, PushMessageR
 		}
 	}
 	private void rqGetOrderItem(final Long orderCourId) {
-		StringBuilder url = new StringBuilder("order/getCourItem");
+		StringBuilder url = new StringBuilder(NetUrlBbg.ORDER_GET_ITEM);
 		url.append("?id=")
 		.append(orderCourId)
 		;

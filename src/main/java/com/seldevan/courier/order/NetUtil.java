@@ -11,6 +11,7 @@ import com.vellerix.courier.R;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.app.MyUtils;
+import com.vellerix.courier.app.NetUrlBbg;
 import com.vellerix.courier.utils.BbgJSONUtil;
 
 import java.util.HashMap;
@@ -49,7 +50,7 @@ final class NetUtil {
 
                 @Override
                 public String urlPath() {
-                    return "ct/setOrderStatus";
+                    return NetUrlBbg.CT_ORDER_SET_STATUS;
                 }
 
                 @Override
@@ -182,7 +183,7 @@ final class NetUtil {
 
                     @Override
                     public String urlPath() {
-                        return "ct/setStatusDivision";
+                        return NetUrlBbg.CT_ORDER_SET_STATUS_DIVISION;
                     }
 
                     @Override

@@ -7,6 +7,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.RsOrderLong;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
+import com.vellerix.courier.app.NetUrlBbg;
 import com.vellerix.courier.utils.BbgJSONUtil;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ final class RefreshView extends PullToRefreshListView implements PullToRefreshBa
         NetBbg.getBbgUi(new NetBbg.GetBbg() {
             @Override
             public StringBuilder urlPathAndData() {
-                return new StringBuilder("order/getListCourWorker")
+                return new StringBuilder(NetUrlBbg.ORDER_GET_LIST)
                         .append("?id=").append(_rqId)
                         .append("&status=").append(_status)
                         .append("&offset=").append(offset);

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
+import com.vellerix.courier.app.NetUrlBbg;
 import com.vellerix.courier.utils.BbgJSONUtil;
 import com.vellerix.courier.utils.MyProperUtil;
 
@@ -205,7 +206,7 @@ final class ViewLeftWorker extends ViewBase implements IView {
       public StringBuilder urlPathAndData() {
         // Reads _worker when the request is built, so it asks for whichever worker is selected at
         // that moment.
-        return new StringBuilder("order/getListCourDivision").append("?needOg=true&here=true&id=")
+        return new StringBuilder(NetUrlBbg.ORDER_GET_LIST_DIVISION).append("?needOg=true&here=true&id=")
             .append(_rqCldid).append("&cwid=").append(_worker.getUid());
       }
     });

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.seldevan.common.util.NetBbg;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.app.MyUtils;
+import com.vellerix.courier.app.NetUrlBbg;
 import com.vellerix.courier.utils.BbgJSONUtil;
 
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ final class ViewOrder extends PullToRefreshListView implements PullToRefreshBase
       @Override
       public StringBuilder urlPathAndData() {
         StringBuilder sbUrl =
-            new StringBuilder("order/getListCourDivision").append("?id=").append(_cldid)
+            new StringBuilder(NetUrlBbg.ORDER_GET_LIST_DIVISION).append("?id=").append(_cldid)
                 .append("&here=").append(1 == _tabPosi);
         // Tab 0 asks for the whole division. Higher tabs are narrowed to the current user, and to
         // a day when _day was set.

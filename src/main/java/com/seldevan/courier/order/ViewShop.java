@@ -9,6 +9,7 @@ import com.seldevan.common.util.NetBbg;
 import com.seldevan.common.util.RsOrderLong;
 import com.vellerix.courier.R;
 import com.vellerix.courier.app.MainDO;
+import com.vellerix.courier.app.NetUrlBbg;
 import com.vellerix.courier.bean.BeanPartner;
 import com.vellerix.courier.utils.BbgJSONUtil;
 import com.vellerix.courier.utils.MyProperUtil;
@@ -220,7 +221,7 @@ final class ViewShop extends ViewBase implements IView {
 
       @Override
       public StringBuilder urlPathAndData() {
-        return new StringBuilder("order/getListCourShop").append("?id=").append(partner.getPid())
+        return new StringBuilder(NetUrlBbg.ORDER_GET_LIST_SHOP).append("?id=").append(partner.getPid())
             .append("&tag=").append(partner.getStag()).append("&mode=").append(partner.getMode());
       }
     });
