@@ -377,7 +377,7 @@ public final class ActOrderDetail extends BaseAct implements OrderStatus {
 					_orderBean.setStatus(ORDER_STATUS_SHOP_ACCEPT);
 					btOpt.setVisibility(View.GONE);
 					btSelf.setVisibility(View.GONE);
-					eventBus.fireEvent("c", _orderBean);
+					eventBus.fireEvent(FgBase.EVENT_BUS_NAME_COUR_SELF, _orderBean);
 					_dbOrder.del(_orderBean);
 				} else {
 					Toast.makeText(ActOrderDetail.this,

@@ -76,16 +76,16 @@ public final class FgModeAll extends FgBase implements OrderStatus, PushMessageR
 		InjectUtil.inject(this);
 		initView();
 		// 注册订单状态变化的订阅者
-		eventBus.registerListener("a", EVENT_BUS_LISTENER_NAME, mOnEventListener);
-		eventBus.registerListener("c", EVENT_BUS_LISTENER_COUR_SELF, mOnEventListenerCourSelf);
+		eventBus.registerListener(EVENT_BUS_NAME_ORDER, EVENT_BUS_LISTENER_NAME, mOnEventListener);
+		eventBus.registerListener(EVENT_BUS_NAME_COUR_SELF, EVENT_BUS_LISTENER_COUR_SELF, mOnEventListenerCourSelf);
 		PushMessageReceiver.setHandlerNewOrder(this);
 	}
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 		// 销毁订单状态变化的订阅者
-		eventBus.unregisterListener("a", mOnEventListener);
-		eventBus.unregisterListener("c", mOnEventListenerCourSelf);
+		eventBus.unregisterListener(EVENT_BUS_NAME_ORDER, mOnEventListener);
+		eventBus.unregisterListener(EVENT_BUS_NAME_COUR_SELF, mOnEventListenerCourSelf);
 		PushMessageReceiver.setHandlerNewOrder(null);
 	}
 	@Override
@@ -93,7 +93,7 @@ public final class FgModeAll extends FgBase implements OrderStatus, PushMessageR
 		super.onHiddenChanged(hidden);
 		// FgDivision shows a kept mode again: it takes back the order events and the push.
 		if (!hidden) {
-			eventBus.registerListener("a", EVENT_BUS_LISTENER_NAME, mOnEventListener);
+			eventBus.registerListener(EVENT_BUS_NAME_ORDER, EVENT_BUS_LISTENER_NAME, mOnEventListener);
 			PushMessageReceiver.setHandlerNewOrder(this);
 		}
 	}

@@ -75,7 +75,7 @@ final class NetUtil {
                         int statusFinal = BbgJSONUtil.getInt(resp, "data");
                         orderBean.setStatus(statusFinal);
                         callback.onSuc();
-                        eventBus.fireEvent("a", orderBean, statusFinal);
+                        eventBus.fireEvent(FgBase.EVENT_BUS_NAME_ORDER, orderBean, statusFinal);
                     } else {
                         int code = BbgJSONUtil.getInt(resp, "code", 0);
                         switch (code) {
@@ -84,7 +84,7 @@ final class NetUtil {
                             case 927:
                                 orderBean.setStatus(statusEnd);
                                 callback.onSuc();
-                                eventBus.fireEvent("a",
+                                eventBus.fireEvent(FgBase.EVENT_BUS_NAME_ORDER,
                                         orderBean, statusEnd);
                                 break;
                             default:
@@ -162,7 +162,7 @@ final class NetUtil {
                                 // byte -1 and so moves the order from tab 0 to tab 1.
                                 orderBean.setStatus(OrderStatus.ORDER_STATUS_SEND);
                                 eventBus.fireEvent(
-                                        "a",
+                                        FgBase.EVENT_BUS_NAME_ORDER,
                                         orderBean, -1);
                             }
                         }).create().show();
@@ -207,7 +207,7 @@ final class NetUtil {
                         // second event parameter.
                         if (NetBbg.isSuc(resp)) {
                             callback.onSuc();
-                            eventBus.fireEvent("a",
+                            eventBus.fireEvent(FgBase.EVENT_BUS_NAME_ORDER,
                                     orderBean, statusEnd);
                         } else {
                             // The server message is shown as a toast and is also passed to onFail.
