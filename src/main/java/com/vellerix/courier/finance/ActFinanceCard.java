@@ -213,7 +213,7 @@ public final class ActFinanceCard extends BaseAct implements CardType {
         	Intent intent = new Intent(this, ActFinanceCardAdd.class);
             // "b" is the same key as ActFinanceCardAdd.INTENT_NAME_PARSE_ID. No card id is sent,
             // so the editor opens in add mode.
-            intent.putExtra("b", parseId);
+            intent.putExtra(ActFinanceCardAdd.INTENT_NAME_PARSE_ID, parseId);
         	startActivityForResult(intent, ActFinanceCardAdd.CODE_REQUEST_FOR_ADD_CARD);
             break;
         }

@@ -234,10 +234,10 @@ public final class MainTab02Finance extends Fragment {
 		Intent intentBill = new Intent(getContext(), ActFinanceBill.class);
 		// Keys are single letters: C carries the begin time and B the end time. The receiving
 		// activity must read the same keys.
-		intentBill.putExtra("A", parseId);
-		intentBill.putExtra("C", timeBegin);
-		intentBill.putExtra("B", timeEnd);
-		intentBill.putExtra("D", isDetail);
+		intentBill.putExtra(ActFinanceBill.INTENT_EXTRA_PID, parseId);
+		intentBill.putExtra(ActFinanceBill.INTENT_EXTRA_TIME_BEGIN, timeBegin);
+		intentBill.putExtra(ActFinanceBill.INTENT_EXTRA_TIME_END, timeEnd);
+		intentBill.putExtra(ActFinanceBill.INTENT_EXTRA_IS_DETAIL, isDetail);
 		startActivity(intentBill);
 	}
 	
