@@ -17,6 +17,7 @@ import com.seldevan.courier.order.OrderBean;
 import com.seldevan.courier.order.OrderStatus;
 import com.vellerix.courier.R;
 import com.vellerix.courier.adapter.AdapterStat;
+import com.vellerix.courier.app.AppContext;
 import com.vellerix.courier.app.MainDO;
 import com.vellerix.courier.utils.MyProperUtil;
 
@@ -167,13 +168,13 @@ public final class ActStat extends BaseAct {
                 super.transfer(response, action);
                 // On action -800 the request is retried through handler after 10 ms. Any other
                 // action resets the retry count.
-                if (action == -800) {
+                if (action == AppContext.CODE_NO_NET) {
                     Message msg = new Message();
                     msg.what = HANDLER_WHAT_NET_ORDER_LIST;
                     Bundle data = new Bundle();
                     data.putInt("status", status);
                     msg.setData(data);
-                    handler.sendMessageDelayed(msg, 10);
+                    handler.sendMessageDelayed(msg, AppContext.NET_REQUEST_DELAY);
                 } else {
                     netRequestCount = 0;
                 }
@@ -239,7 +240,7 @@ public final class ActStat extends BaseAct {
             super.handleMessage(msg);
             // Allows three attempts per round. The toast branch resets the count, so a later
             // failure starts a fresh round.
-            if (netRequestCount < 3) {  // 请求次数小于最大请求次数，可以继续请求net
+            if (netRequestCount < AppContext.NET_REQUEST_MAX_COUNT) {  // 请求次数小于最大请求次数，可以继续请求net
                 netRequestCount++;
                 switch (msg.what) {
                     case HANDLER_WHAT_NET_ORDER_LIST:
