@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the update check against the apk server's version.json. */
+/** The update check against the apk server's version.json. */
 public class UpdateManagerTest extends AppTest {
 
 	@Test

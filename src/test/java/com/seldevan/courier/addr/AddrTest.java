@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18: delivery areas (ActAddr from MainTab04), BeanZone's checks, the aids round trip. */
+/** Delivery areas (ActAddr from MainTab04), BeanZone's checks, the aids round trip. */
 public class AddrTest extends AppTest {
 	private static final String SAVED = "North Campus- Dorm 5+ Dorm 9+ Library- East Campus- ";
 

@@ -18,7 +18,7 @@ import com.vellerix.courier.R;
 
 import org.junit.Test;
 
-/** Job 19: ring settings (ChangeRingActivity from MainTab04). */
+/** Ring settings (ChangeRingActivity from MainTab04). */
 public class ChangeRingTest extends AppTest {
 	private static final int[] MARKS = { R.id.id_image_no_vibrator, R.id.id_image_is_vibrator,
 			R.id.id_image_ring_defult, R.id.id_image_ring_nature, R.id.id_image_ring_apple,

@@ -18,7 +18,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: the local database's schema, fresh and upgraded. */
+/** The local database's schema, fresh and upgraded. */
 public class DBHelperTest extends AppTest {
 
 	/** Columns the queries of DBOrder, DBOrderGoods, DBPartner and DBAccount(Base) read or write. */

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 23 and 24: log in, auto-login, log out, the config's host and push alias. */
+/** Log in, auto-login, log out, the config's host and push alias. */
 public class LoginTest extends AppTest {
 
 	private static SQLiteDatabase db() {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 20: a pushed new order reaches the full mode's tab 0 (FgDivision > FgModeAll). */
+/** A pushed new order reaches the full mode's tab 0 (FgDivision > FgModeAll). */
 public class PushTest extends AppTest {
 
 	/** login -> ActPhone -> top bar right text -> ActPersonalCenter. */

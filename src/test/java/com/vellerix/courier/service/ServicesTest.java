@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 21 and 22: the new-order speech and the notification listener. */
+/** The new-order speech and the notification listener. */
 public class ServicesTest extends AppTest {
 
 	@Test
